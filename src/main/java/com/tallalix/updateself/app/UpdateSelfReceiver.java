@@ -1,0 +1,98 @@
+package com.tallalix.updateself.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.tallalix.updateself.UpdateSelfIntent;
+import com.tallalix.updateself.helper.Logcat;
+import com.tallalix.updateself.helper.NetworkHelper;
+import com.tallalix.updateself.helper.Util;
+import com.tallalix.updateself.update.UpdateMonitor;
+import com.tallalix.updateself.util.CommonUtil;
+
+/**
+ * Main broadcast receiver of the self-update service.
+ */
+public class UpdateSelfReceiver extends BroadcastReceiver {
+    private final String TAG = "UpdateReceiver";
+    private NetworkHelper mNetworkHelper;
+
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        Context mApp = context.getApplicationContext();
+        if (UpdateMonitor.getInstance(mApp) == null) {
+            Logcat.d(TAG, "onReceive action, but is not main progress " + action);
+            return;
+        }
+        mNetworkHelper = UpdateMonitor.getInstance(mApp).getNetworkHelper();
+
+        Logcat.d(TAG, "onReceive action " + action);
+
+        if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+            if (NetworkHelper.getAvailableNetworkType(mApp, intent) > -1) {
+                onConnectivityChanged(mApp);
+            }
+        } else if (action.equals(UpdateMonitor.MONITOR_INTENT_ACTION)) {
+            UpdateMonitor.dealQueryAndAutoDownload(mApp, true, false);
+        } else if (UpdateSelfIntent.ACTION_APK_INSTALL_RIGHTNOW.equals(action)) {
+            // alter dialog intent to start downloading
+            UpdateMonitor.startDownloadRightnow(mApp, intent.getBooleanExtra("ignore_mobile", false));
+        } else if (UpdateSelfIntent.ACTION_CONNECTIVITY_CHANGE.equals(action)
+                || "android.intent.action.SCREEN_ON".equals(action)) {
+            onConnectivityChanged(mApp);
+        }
+
+    }
+
+    /**
+     * Called when the network state changes or the screen turns on.
+     * 
+     * @param context
+     */
+    private void onConnectivityChanged(Context context) {
+        if (!mNetworkHelper.isNetEnable()) {
+            Logcat.v(TAG, "network error, Audo download disabled.");
+            return;
+        }
+
+        if (UpdateMonitor.doFirstCheck(context)) {
+            Logcat.v(TAG, "do first check, not to re-check.");
+            return;
+        }
+
+        if (Util.getNewInfo(context) == null || Util.getDownloadInfo(context) == null) {
+            UpdateMonitor.dealQueryAndAutoDownload(context, true, false);
+            return;
+        }
+
+        Logcat.v(TAG,
+                "getDownloadInfo state." + Util.getDownloadInfo(context).state + "," + Util.getDownloadSize(context) + ","
+                        + UpdateMonitor.getInstance(context).getShowDialogId());
+        if (Util.getDownloadInfo(context).state == 2
+                || Util.getDownloadInfo(context).state == 4) {
+            UpdateMonitor.dealQueryAndAutoDownload(context, false, true);
+        }
+        else if (Util.getDownloadSize(context) > 0) {
+            if (!mNetworkHelper.isWifiActive()) {
+                Logcat.v(TAG, "mobile - network error,Audo download disabled.");
+                // Warning out of download permissions.
+
+                if (UpdateMonitor.getInstance(context).getShowDialogId() != 2
+                        && !UpdateMonitor.getInstance(context).getNotificationHelper().isNotifyShowingMobile()) {
+                    Intent start_intent = new Intent(context, UpdateSelfService.class);
+                    start_intent.putExtra("startFlag", 3003);
+                    CommonUtil.startService(context, start_intent);
+                } else {
+                    Logcat.v(TAG, "mobile - mobile-network is showing."
+                            + UpdateMonitor.getInstance(context).getNotificationHelper().isNotifyShowingMobile());
+                }
+                return;
+            } else {
+                // Download directly on wifi
+                UpdateMonitor.startDownloadRightnow(context, false);
+            }
+        }
+    }
+
+}
