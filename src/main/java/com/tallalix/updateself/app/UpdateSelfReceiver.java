@@ -10,6 +10,7 @@ import com.tallalix.updateself.helper.NetworkHelper;
 import com.tallalix.updateself.helper.Util;
 import com.tallalix.updateself.update.UpdateMonitor;
 import com.tallalix.updateself.util.CommonUtil;
+import com.tallalix.updateself.util.Utils;
 
 /**
  * Main broadcast receiver of the self-update service.
@@ -41,6 +42,12 @@ public class UpdateSelfReceiver extends BroadcastReceiver {
         } else if (UpdateSelfIntent.ACTION_CONNECTIVITY_CHANGE.equals(action)
                 || "android.intent.action.SCREEN_ON".equals(action)) {
             onConnectivityChanged(mApp);
+        } else if (UpdateSelfIntent.ACTION_INSTALL_OK_NOTIFICATION.equals(action)) {
+            // tapping the "install succeeded" notice opens the saved entry activity
+            String entryActivity = Util.getLauncherActivity(mApp);
+            if (entryActivity != null) {
+                Utils.startActivitySafely(mApp, new Intent().setClassName(mApp, entryActivity), action);
+            }
         }
 
     }

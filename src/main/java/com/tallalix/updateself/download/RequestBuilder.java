@@ -3,6 +3,7 @@ package com.tallalix.updateself.download;
 import android.content.Context;
 import android.util.Log;
 
+import com.tallalix.updateself.custom.Custom;
 import com.tallalix.updateself.helper.Logcat;
 import com.tallalix.updateself.helper.NetworkHelper;
 import com.tallalix.updateself.util.CloseUtils;
@@ -174,6 +175,12 @@ public class RequestBuilder {
     public RequestBuilder requestQuery(String url) throws IOException {
         Map<String, String> packetPayload = Maps.newHashMap();
         RequestParameter reqParam = RequestParameter.getParameter();
+        packetPayload.put("product", reqParam.PRODUCT);
+        packetPayload.put("version", reqParam.VERSION_2);
+        packetPayload.put("versionRelease", reqParam.VERSION_RELEASE);
+        packetPayload.put("versionDisplay", reqParam.VERSION_DISPLAY);
+        packetPayload.put("channelId", Custom.getChannelID(mContext));
+        packetPayload.put("customId", Custom.getCustomID(mContext));
         final Session session =
                 buildRequest(
                         url,

@@ -3,6 +3,7 @@ package com.tallalix.updateself.helper;
 import android.content.Context;
 import android.util.Log;
 
+import com.tallalix.updateself.custom.Custom;
 import com.tallalix.updateself.download.RequestBuilder;
 
 import java.io.IOException;
@@ -17,7 +18,7 @@ public class HttpUtils {
 
             throws IOException {
         RequestBuilder mBuilder = RequestBuilder.getInstance(context);
-        return mBuilder.requestQuery("http://update.example:3051").execute(caller);
+        return mBuilder.requestQuery(Custom.getUpdateQueryUrl(context)).execute(caller);
     }
 
     public static HttpURLConnection requestDownload(Context context, String url, int startPosition, String caller)

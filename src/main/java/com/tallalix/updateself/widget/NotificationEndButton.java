@@ -146,9 +146,8 @@ public class NotificationEndButton {
 
         private void applyLargeIconBackground(RemoteViews contentView) {
             contentView.setInt(android.R.id.icon, "setBackgroundResource", CPResourceUtil.getDrawableId(mContext, "notification_icon_legacy_bg"));
-            // -1 for alpha and level leaves them unchanged; only the color filter is applied to
-            // the icon background.
-            contentView.setDrawableParameters(android.R.id.icon, true, -1, resolveColor(), PorterDuff.Mode.SRC_ATOP, -1);
+            // Only the color filter is applied to the icon background.
+            contentView.setDrawableTint(android.R.id.icon, true, resolveColor(), PorterDuff.Mode.SRC_ATOP);
 
             int dimenId;
             try {

@@ -1,0 +1,17 @@
+package com.tallalix.updateself.util;
+
+import java.io.Closeable;
+import java.io.IOException;
+
+public class CloseUtils {
+
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.tallalix.updateself;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.tallalix.updateself.helper.NotificationHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
+
+import device.Device;
+
+/**
+ * The app as Robolectric hosts it: MyApplication is created from the manifest before each test.
+ * After each test the process "dies", so the SDK's static state does not leak into the next one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected Application app;
+
+    @Before
+    public void setUpApp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void killProcess() throws Exception {
+        Device.killProcess();
+    }
+
+    /** The device has been up past the SDK's five-minute boot wait. */
+    protected static void passBootWait() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+    }
+
+    /** type: ConnectivityManager.TYPE_WIFI or TYPE_MOBILE; -1 for no network. */
+    protected void setNetwork(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The SDK's one update notice, or null. */
+    protected Notification notice() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(NotificationHelper.NOTIFY_ID);
+    }
+
+    protected static String text(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** The end button of a notice built with NotificationEndButton. */
+    protected TextView noticeButton(Notification notification) {
+        View view = notification.contentView.apply(app, null);
+        return (TextView) view.findViewById(R.id.button);
+    }
+}
