@@ -83,6 +83,10 @@ public class UpdateServer {
         return this;
     }
 
+    public int getPort() {
+        return mServer.getAddress().getPort();
+    }
+
     public void stop() {
         mServer.stop(0);
     }
@@ -118,7 +122,7 @@ public class UpdateServer {
         info.put("updateFrequency", mUpdateFrequency);
         info.put("verCode", mVerCode);
         info.put("md5", md5(apk));
-        info.put("fileUrl", "http://127.0.0.1:" + mServer.getAddress().getPort() + "/" + mApk.getName());
+        info.put("fileUrl", "http://127.0.0.1:" + getPort() + "/" + mApk.getName());
         info.put("dContent", mChangelog);
         info.put("totelsize", apk.length);
 

@@ -6,12 +6,14 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.tallalix.updateself.custom.Custom;
 import com.tallalix.updateself.helper.NotificationHelper;
 
 import org.junit.After;
@@ -21,9 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.time.Duration;
 
 import device.Device;
+import updateserver.UpdateServer;
 
 /**
  * The app as Robolectric hosts it: MyApplication is created from the manifest before each test.
@@ -38,9 +42,30 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
     }
 
+    private UpdateServer mServer;
+
     @After
     public void killProcess() throws Exception {
+        if (mServer != null) {
+            mServer.stop();
+        }
         Device.killProcess();
+    }
+
+    /**
+     * Starts the stub update server on a free loopback port and points the app's server setting
+     * (the service meta-data UPDATESELF_UPDATEURL) at it.
+     */
+    protected UpdateServer startServer(File apk, int verCode, int policy, int updateFrequency, String changelog)
+            throws Exception {
+        mServer = new UpdateServer(apk, verCode, policy, updateFrequency, changelog).start(0);
+        for (ServiceInfo service : shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).services) {
+            if (service.metaData != null && service.metaData.containsKey(Custom.UPDATE_URL)) {
+                service.metaData.putString(Custom.UPDATE_URL, "http://127.0.0.1:" + mServer.getPort() + "/");
+            }
+        }
+        return mServer;
     }
 
     /** The device has been up past the SDK's five-minute boot wait. */
