@@ -160,7 +160,7 @@ public class FileManager {
             } catch (Exception err) {
                 Logcat.e("TallalixLiteOdm", ">>>>>>>appInstall err:" + err);
             }
-            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
             data = Uri.fromFile(file);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

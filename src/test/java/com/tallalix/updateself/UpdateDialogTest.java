@@ -1,0 +1,130 @@
+package com.tallalix.updateself;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.tallalix.updateself.activity.UpdateCheckDialogActivity;
+import com.tallalix.updateself.activity.UpdateDialogActivity;
+import com.tallalix.updateself.app.UpdateSelfService;
+import com.tallalix.updateself.download.DownloadInfo;
+import com.tallalix.updateself.download.HttpManager;
+import com.tallalix.updateself.helper.Util;
+import com.tallalix.updateself.update.IProgressObserver;
+import com.tallalix.updateself.update.UpdateManager;
+import com.tallalix.updateself.update.UpdateMonitor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+public class UpdateDialogTest extends AppTestBase {
+
+    @Before
+    public void storeNewVersion() {
+        HttpManager.NewUpdateInfo info = new HttpManager.NewUpdateInfo();
+        info.policy = 1;
+        info.verCode = 2;
+        info.totelsize = 2048;
+        info.dContent = "  Faster downloads\n";
+        Util.saveNewInfo(app, info);
+    }
+
+    private Activity launch(Class<? extends Activity> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Start flags of the services started so far (resuming a dialog starts one with 3006 too). */
+    private List<Integer> startedServiceFlags() {
+        List<Integer> flags = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            flags.add(intent.getIntExtra(UpdateSelfService.START_FLAG, -1));
+        }
+        return flags;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void newVersionDialogShowsVersionAndChangelogAndStartsDownload() {
+        UpdateDialogActivity.show(app, 5, null);
+        Activity dialog = launch(UpdateDialogActivity.class);
+        assertEquals("Version: 2 Size: 2.00KB\nFaster downloads", text(dialog, R.id.message));
+        assertEquals(5, UpdateMonitor.getInstance(app).getShowDialogId());
+
+        dialog.findViewById(R.id.positive).performClick();
+
+        assertTrue(startedServiceFlags().contains(UpdateSelfService.MSG_START_DOWNLOAD));
+        assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void progressDialogFollowsDownloadAndClosesWhenItFinishes() throws Exception {
+        UpdateDialogActivity.show(app, 4, null);
+        Activity dialog = launch(UpdateDialogActivity.class);
+        Field field = UpdateManager.class.getDeclaredField("mIProgressObserver");
+        field.setAccessible(true);
+        IProgressObserver observer = (IProgressObserver) field.get(UpdateMonitor.getInstance(app).getUpdateManager());
+
+        observer.update(512, 2048);
+        shadowOf(Looper.getMainLooper()).idle();
+        ProgressBar bar = dialog.findViewById(R.id.progress);
+        assertEquals(512, bar.getProgress());
+        assertEquals(2048, bar.getMax());
+        assertEquals("25%", text(dialog, R.id.percent));
+
+        observer.finished(UpdateManager.DownloadRes.DOWNLOAD_COMPLETE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void cancelBroadcastClosesDialog() {
+        UpdateDialogActivity.show(app, 3, null);
+        Activity dialog = launch(UpdateDialogActivity.class);
+        assertTrue(Util.getDialogVisible(app));
+
+        app.sendBroadcast(new Intent(UpdateSelfIntent.ACTION_CANCEL_DIALOG).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isFinishing());
+    }
+
+    /** Job 7: the install-check dialog hands the downloaded APK to the installer. */
+    @Test
+    public void checkDialogShowsVersionAndHandsApkToInstaller() throws Exception {
+        DownloadInfo done = new DownloadInfo("md5", "url", 1, 2, 2048);
+        Util.saveDownloadInfo(app, done);
+        done.getApkFile(app).getParentFile().mkdirs();
+        assertTrue(done.getApkFile(app).createNewFile());
+
+        UpdateCheckDialogActivity.show(app, "2.0");
+        Activity dialog = launch(UpdateCheckDialogActivity.class);
+        assertEquals("V2.0_2", text(dialog, R.id.appversion));
+        assertEquals("Faster downloads", text(dialog, R.id.message));
+
+        dialog.findViewById(R.id.update).performClick();
+
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        Uri apk = install.getData();
+        assertEquals("content", apk.getScheme());
+        assertEquals("com.tallalix.updateself.update", apk.getAuthority());
+        assertTrue(dialog.isFinishing());
+    }
+}
