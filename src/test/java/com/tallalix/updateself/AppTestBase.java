@@ -59,13 +59,18 @@ public abstract class AppTestBase {
     protected UpdateServer startServer(File apk, int verCode, int policy, int updateFrequency, String changelog)
             throws Exception {
         mServer = new UpdateServer(apk, verCode, policy, updateFrequency, changelog).start(0);
+        pointServerSettingAt(mServer.getPort());
+        return mServer;
+    }
+
+    /** Points the app's server setting at a server on this machine's loopback port. */
+    protected void pointServerSettingAt(int port) {
         for (ServiceInfo service : shadowOf(app.getPackageManager())
                 .getInternalMutablePackageInfo(app.getPackageName()).services) {
             if (service.metaData != null && service.metaData.containsKey(Custom.UPDATE_URL)) {
-                service.metaData.putString(Custom.UPDATE_URL, "http://127.0.0.1:" + mServer.getPort() + "/");
+                service.metaData.putString(Custom.UPDATE_URL, "http://127.0.0.1:" + port + "/");
             }
         }
-        return mServer;
     }
 
     /** The device has been up past the SDK's five-minute boot wait. */
