@@ -54,13 +54,14 @@ public class UpdateCheckAndDownloadTest extends AppTestBase {
     /** Job 3: a manual check says when the server has nothing newer, and when all retries failed. */
     @Test
     public void manualCheckToastsNoNewVersionOrNetworkError() throws Exception {
-        startServer(APK, 1, 1, 24, "");
+        UpdateServer server = startServer(APK, 1, 1, 24, "");
         setNetwork(ConnectivityManager.TYPE_WIFI);
         manualCheck();
         assertTrue(Device.runUntil(() -> "No new version".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertNull(notice());
 
-        setNetwork(-1);
+        server.stop(); // the server can't be reached: each attempt is refused
+        Util.setQueryTime(app, 0);
         manualCheck();
         assertTrue(Device.runUntil(
                 () -> "Network error, please try again later".equals(ShadowToast.getTextOfLatestToast()), 10000));

@@ -1,33 +1,41 @@
 package com.tallalix.updateself;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tallalix.updateself.activity.UpdateCheckDialogActivity;
 import com.tallalix.updateself.activity.UpdateDialogActivity;
 import com.tallalix.updateself.app.UpdateSelfService;
 import com.tallalix.updateself.download.DownloadInfo;
 import com.tallalix.updateself.download.HttpManager;
 import com.tallalix.updateself.helper.Util;
-import com.tallalix.updateself.update.IProgressObserver;
-import com.tallalix.updateself.update.UpdateManager;
 import com.tallalix.updateself.update.UpdateMonitor;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import device.Device;
 
 public class UpdateDialogTest extends AppTestBase {
 
@@ -73,24 +81,56 @@ public class UpdateDialogTest extends AppTestBase {
         assertTrue(dialog.isFinishing());
     }
 
+    /** Policy 1, the app shown: "Update now" opens one progress dialog, which reaches 100 % and closes by itself. */
     @Test
-    public void progressDialogFollowsDownloadAndClosesWhenItFinishes() throws Exception {
+    public void progressDialogFollowsDownloadToTheEndAndCloses() throws Exception {
+        byte[] apk = Files.readAllBytes(new File("target/app-v2.apk").toPath());
+        CountDownLatch progressShown = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> { // a slow link: the APK comes once the progress dialog shows
+            try {
+                progressShown.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, apk.length);
+            exchange.getResponseBody().write(apk);
+            exchange.close();
+        });
+        server.start();
+        try {
+            HttpManager.NewUpdateInfo info = Util.getNewInfo(app);
+            info.md5 = Util.getFileMd5("target/app-v2.apk");
+            info.fileUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/app-v2.apk";
+            info.totelsize = apk.length;
+            Util.saveNewInfo(app, info);
+            Robolectric.buildActivity(Activity.class).setup();
+            setNetwork(ConnectivityManager.TYPE_WIFI);
+            UpdateDialogActivity.show(app, 5, null);
+            assertTrue(Device.runUntil(() -> !Device.activities().isEmpty(), 5000));
+            Device.activities().get(0).findViewById(R.id.positive).performClick();
+
+            String downloading = app.getString(R.string.updateself_downloading);
+            assertTrue(Device.runUntil(() -> Device.activities().size() == 1
+                    && downloading.equals(text(Device.activities().get(0), R.id.title)), 5000));
+            Activity progress = Device.activities().get(0);
+            progressShown.countDown();
+            assertTrue(Device.runUntil(() -> Device.activities().isEmpty(), 10000));
+            assertTrue(progress.isDestroyed());
+            assertEquals("100%", text(progress, R.id.percent));
+            assertFalse(Util.getDialogVisible(app));
+            assertEquals(0, UpdateMonitor.getInstance(app).getShowDialogId());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** A progress dialog that opens when no download runs, say after it ended, closes at once. */
+    @Test
+    public void progressDialogWithoutRunningDownloadClosesAtOnce() {
         UpdateDialogActivity.show(app, 4, null);
-        Activity dialog = launch(UpdateDialogActivity.class);
-        Field field = UpdateManager.class.getDeclaredField("mIProgressObserver");
-        field.setAccessible(true);
-        IProgressObserver observer = (IProgressObserver) field.get(UpdateMonitor.getInstance(app).getUpdateManager());
-
-        observer.update(512, 2048);
-        shadowOf(Looper.getMainLooper()).idle();
-        ProgressBar bar = dialog.findViewById(R.id.progress);
-        assertEquals(512, bar.getProgress());
-        assertEquals(2048, bar.getMax());
-        assertEquals("25%", text(dialog, R.id.percent));
-
-        observer.finished(UpdateManager.DownloadRes.DOWNLOAD_COMPLETE);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(dialog.isFinishing());
+        assertTrue(launch(UpdateDialogActivity.class).isFinishing());
+        assertFalse(Util.getDialogVisible(app));
     }
 
     @Test

@@ -33,6 +33,7 @@ public class UpdateDialogActivity extends Activity implements UpdateManager.Down
     protected Context mApp; // Application Context
     private View mContent;
     private boolean mShown = false;
+    private int mType;
 
     private final BroadcastReceiver mCancelReceiver = new BroadcastReceiver() {
         @Override
@@ -57,7 +58,7 @@ public class UpdateDialogActivity extends Activity implements UpdateManager.Down
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mApp = getApplicationContext();
-        int type = getIntent().getIntExtra(EXTRA_TYPE, 0);
+        int type = mType = getIntent().getIntExtra(EXTRA_TYPE, 0);
         mContent = View.inflate(this, CPResourceUtil.getLayoutId(mApp, "updateself_dialog"), null);
         setContentView(mContent);
         setText("title", "updateself_verison_update_title");
@@ -105,10 +106,15 @@ public class UpdateDialogActivity extends Activity implements UpdateManager.Down
                 mContent.findViewById(CPResourceUtil.getId(mApp, "progress")).setVisibility(View.VISIBLE);
                 mContent.findViewById(CPResourceUtil.getId(mApp, "percent")).setVisibility(View.VISIBLE);
                 DownloadInfo downInfo = Util.getDownloadInfo(mApp);
-                onProgress((int) Util.getDownloadSize(mApp), downInfo == null ? 0 : (int) downInfo.totalSize);
+                if (downInfo == null || downInfo.state != 2) { // no download runs
+                    finish();
+                    return;
+                }
+                onProgress((int) Util.getDownloadSize(mApp), (int) downInfo.totalSize);
                 hide("positive");
                 setButton("negative", "updateself_hide", null);
-                UpdateMonitor.getInstance(mApp).getUpdateManager().registerObserver(TAG, this);
+                // each progress dialog listens under its own key, so only it removes its listener
+                UpdateMonitor.getInstance(mApp).getUpdateManager().registerObserver(toString(), this);
                 break;
             }
             case 6:
@@ -136,9 +142,11 @@ public class UpdateDialogActivity extends Activity implements UpdateManager.Down
     protected void onDestroy() {
         if (mShown) {
             unregisterReceiver(mCancelReceiver);
-            UpdateMonitor.getInstance(mApp).getUpdateManager().unregisterObserver(TAG);
-            Util.saveDialogVisible(mApp, false);
-            UpdateMonitor.getInstance(mApp).setShowDialogId(0);
+            UpdateMonitor.getInstance(mApp).getUpdateManager().unregisterObserver(toString());
+            if (UpdateMonitor.getInstance(mApp).getShowDialogId() == mType) { // still the one shown
+                Util.saveDialogVisible(mApp, false);
+                UpdateMonitor.getInstance(mApp).setShowDialogId(0);
+            }
         }
         super.onDestroy();
     }

@@ -491,11 +491,12 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
 
             try {
                 long currentTime = System.currentTimeMillis();
-                // The timestamp is written before the network call, so a second task started while
-                // the first is still running is skipped. Math.abs also skips a stored time up to 5
-                // s in the future. Example: last query at 10000 ms, now 13000 ms, difference 3000
-                // <= 5000, so the task returns -1.
-                if (Math.abs(currentTime - Util.getQueryTime(mContext)) <= 5000) {
+                // The timestamp is written before the network call, so a second chain started while
+                // the first is still running is skipped; the guard holds for a chain's first attempt
+                // only, so its retries run. Math.abs also skips a stored time up to 5 s in the
+                // future. Example: last query at 10000 ms, now 13000 ms, difference 3000 <= 5000,
+                // so a first attempt returns -1.
+                if (mCount == 0 && Math.abs(currentTime - Util.getQueryTime(mContext)) <= 5000) {
                     // 5 seconds
                     Logcat.v(TAG, "***queryUpdate time too short "
                             + (currentTime - Util.getQueryTime(mContext)));

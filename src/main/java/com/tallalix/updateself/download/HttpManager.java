@@ -150,6 +150,9 @@ public class HttpManager {
             }
             out.close();
             Util.saveDownloadSize(mContext, done);
+            if (done < info.totalSize) { // broken off: the partial file stays for a resume with Range
+                return UpdateManager.DownloadRes.HTTP_ERROR;
+            }
         } catch (SocketTimeoutException e) {
             Util.saveTimeout(mContext);
             return UpdateManager.DownloadRes.HTTP_ERROR_TIMEOUT;
