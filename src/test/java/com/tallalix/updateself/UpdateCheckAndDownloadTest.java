@@ -61,7 +61,7 @@ public class UpdateCheckAndDownloadTest extends AppTestBase {
         assertNull(notice());
 
         server.stop(); // the server can't be reached: each attempt is refused
-        Util.setQueryTime(app, 0);
+        Util.setQueryTime(app, 0); // the last check was long ago
         manualCheck();
         assertTrue(Device.runUntil(
                 () -> "Network error, please try again later".equals(ShadowToast.getTextOfLatestToast()), 10000));
