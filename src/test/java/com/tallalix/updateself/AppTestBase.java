@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.tallalix.updateself.custom.Custom;
 import com.tallalix.updateself.helper.NotificationHelper;
 
@@ -24,6 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import device.Device;
@@ -43,13 +48,25 @@ public abstract class AppTestBase {
     }
 
     private UpdateServer mServer;
+    private HttpServer mApkServer;
 
     @After
     public void killProcess() throws Exception {
         if (mServer != null) {
             mServer.stop();
         }
+        if (mApkServer != null) {
+            mApkServer.stop(0);
+        }
         Device.killProcess();
+    }
+
+    /** Serves the test's own answers to downloads on a free loopback port; returns its base URL. */
+    protected String serveDownloads(HttpHandler handler) throws IOException {
+        mApkServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mApkServer.createContext("/", handler);
+        mApkServer.start();
+        return "http://127.0.0.1:" + mApkServer.getAddress().getPort() + "/";
     }
 
     /**

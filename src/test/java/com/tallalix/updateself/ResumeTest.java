@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import com.sun.net.httpserver.HttpServer;
 import com.tallalix.updateself.app.UpdateSelfService;
 import com.tallalix.updateself.download.DownloadInfo;
 import com.tallalix.updateself.download.HttpManager;
@@ -25,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetwork;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,8 +76,7 @@ public class ResumeTest extends AppTestBase {
     public void brokenOffDownloadIsPausedAndFinishedFromThere() throws Exception {
         byte[] apk = Files.readAllBytes(APK.toPath());
         List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> { // breaks off its first answer after 4096 bytes
+        String url = serveDownloads(exchange -> { // breaks off its first answer after 4096 bytes
             String range = exchange.getRequestHeaders().getFirst("Range");
             ranges.add(range);
             int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
@@ -89,30 +85,25 @@ public class ResumeTest extends AppTestBase {
             exchange.getResponseBody().flush();
             exchange.close();
         });
-        server.start();
-        try {
-            HttpManager.NewUpdateInfo info = new HttpManager.NewUpdateInfo();
-            info.policy = 1;
-            info.verCode = 2;
-            info.md5 = Util.getFileMd5(APK.getPath());
-            info.fileUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + APK.getName();
-            info.totelsize = apk.length;
-            Util.saveNewInfo(app, info);
-            DownloadInfo download = new DownloadInfo(info.md5, info.fileUrl, 1, 2, apk.length);
-            Util.saveDownloadInfo(app, download);
-            setNetwork(ConnectivityManager.TYPE_MOBILE);
+        HttpManager.NewUpdateInfo info = new HttpManager.NewUpdateInfo();
+        info.policy = 1;
+        info.verCode = 2;
+        info.md5 = Util.getFileMd5(APK.getPath());
+        info.fileUrl = url + APK.getName();
+        info.totelsize = apk.length;
+        Util.saveNewInfo(app, info);
+        DownloadInfo download = new DownloadInfo(info.md5, info.fileUrl, 1, 2, apk.length);
+        Util.saveDownloadInfo(app, download);
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
 
-            UpdateMonitor.startDownloadRightnow(app, true);
-            assertTrue(Device.runUntil(() -> Util.getDownloadInfo(app).state == 3, 10000));
-            assertEquals(4096, download.getDownloadFile(app).length());
+        UpdateMonitor.startDownloadRightnow(app, true);
+        assertTrue(Device.runUntil(() -> Util.getDownloadInfo(app).state == 3, 10000));
+        assertEquals(4096, download.getDownloadFile(app).length());
 
-            wifiBack();
-            assertTrue(Device.runUntil(download.getApkFile(app)::exists, 10000));
-            assertEquals(Arrays.asList("bytes=0-", "bytes=4096-"), ranges);
-            assertArrayEquals(apk, Files.readAllBytes(download.getApkFile(app).toPath()));
-        } finally {
-            server.stop(0);
-        }
+        wifiBack();
+        assertTrue(Device.runUntil(download.getApkFile(app)::exists, 10000));
+        assertEquals(Arrays.asList("bytes=0-", "bytes=4096-"), ranges);
+        assertArrayEquals(apk, Files.readAllBytes(download.getApkFile(app).toPath()));
     }
 
     /** Job 12: on mobile data a partial download is not resumed; the "continue on mobile" notice comes once. */

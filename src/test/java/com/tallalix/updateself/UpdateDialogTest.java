@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.tallalix.updateself.activity.UpdateCheckDialogActivity;
 import com.tallalix.updateself.activity.UpdateDialogActivity;
 import com.tallalix.updateself.app.UpdateSelfService;
@@ -27,8 +26,6 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,10 +81,10 @@ public class UpdateDialogTest extends AppTestBase {
     /** Policy 1, the app shown: "Update now" opens one progress dialog, which reaches 100 % and closes by itself. */
     @Test
     public void progressDialogFollowsDownloadToTheEndAndCloses() throws Exception {
-        byte[] apk = Files.readAllBytes(new File("target/app-v2.apk").toPath());
+        File apkFile = new File("target/app-v2.apk");
+        byte[] apk = Files.readAllBytes(apkFile.toPath());
         CountDownLatch progressShown = new CountDownLatch(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> { // a slow link: the APK comes once the progress dialog shows
+        String url = serveDownloads(exchange -> { // a slow link: the APK comes once the progress dialog shows
             try {
                 progressShown.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
@@ -97,32 +94,27 @@ public class UpdateDialogTest extends AppTestBase {
             exchange.getResponseBody().write(apk);
             exchange.close();
         });
-        server.start();
-        try {
-            HttpManager.NewUpdateInfo info = Util.getNewInfo(app);
-            info.md5 = Util.getFileMd5("target/app-v2.apk");
-            info.fileUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/app-v2.apk";
-            info.totelsize = apk.length;
-            Util.saveNewInfo(app, info);
-            Robolectric.buildActivity(Activity.class).setup();
-            setNetwork(ConnectivityManager.TYPE_WIFI);
-            UpdateDialogActivity.show(app, 5, null);
-            assertTrue(Device.runUntil(() -> !Device.activities().isEmpty(), 5000));
-            Device.activities().get(0).findViewById(R.id.positive).performClick();
+        HttpManager.NewUpdateInfo info = Util.getNewInfo(app);
+        info.md5 = Util.getFileMd5(apkFile.getPath());
+        info.fileUrl = url + apkFile.getName();
+        info.totelsize = apk.length;
+        Util.saveNewInfo(app, info);
+        Robolectric.buildActivity(Activity.class).setup();
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        UpdateDialogActivity.show(app, 5, null);
+        assertTrue(Device.runUntil(() -> !Device.activities().isEmpty(), 5000));
+        Device.activities().get(0).findViewById(R.id.positive).performClick();
 
-            String downloading = app.getString(R.string.updateself_downloading);
-            assertTrue(Device.runUntil(() -> Device.activities().size() == 1
-                    && downloading.equals(text(Device.activities().get(0), R.id.title)), 5000));
-            Activity progress = Device.activities().get(0);
-            progressShown.countDown();
-            assertTrue(Device.runUntil(() -> Device.activities().isEmpty(), 10000));
-            assertTrue(progress.isDestroyed());
-            assertEquals("100%", text(progress, R.id.percent));
-            assertFalse(Util.getDialogVisible(app));
-            assertEquals(0, UpdateMonitor.getInstance(app).getShowDialogId());
-        } finally {
-            server.stop(0);
-        }
+        String downloading = app.getString(R.string.updateself_downloading);
+        assertTrue(Device.runUntil(() -> Device.activities().size() == 1
+                && downloading.equals(text(Device.activities().get(0), R.id.title)), 5000));
+        Activity progress = Device.activities().get(0);
+        progressShown.countDown();
+        assertTrue(Device.runUntil(() -> Device.activities().isEmpty(), 10000));
+        assertTrue(progress.isDestroyed());
+        assertEquals("100%", text(progress, R.id.percent));
+        assertFalse(Util.getDialogVisible(app));
+        assertEquals(0, UpdateMonitor.getInstance(app).getShowDialogId());
     }
 
     /** A progress dialog that opens when no download runs, say after it ended, closes at once. */
