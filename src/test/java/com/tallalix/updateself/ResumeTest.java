@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Process;
 
 import com.tallalix.updateself.app.UpdateSelfService;
 import com.tallalix.updateself.download.DownloadInfo;
@@ -40,12 +42,24 @@ public class ResumeTest extends AppTestBase {
     private UpdateServer mServer;
     private byte[] mApk;
 
-    /** Job 9: a download still running when the service is destroyed is saved as paused. */
+    /**
+     * Job 9: a download still running when the service is destroyed is saved as paused, also in a
+     * process other than the app's main one, where the SDK makes no monitor.
+     */
     @Test
-    public void destroyingServiceWhileDownloadingSavesPausedState() {
+    public void destroyingServiceWhileDownloadingSavesPausedState() throws Exception {
         DownloadInfo running = new DownloadInfo("md5", "url", 1, 2, 100);
         running.state = 2;
         Util.saveDownloadInfo(app, running);
+
+        Robolectric.buildService(UpdateSelfService.class).create().destroy();
+
+        assertEquals(3, Util.getDownloadInfo(app).state);
+
+        Util.saveDownloadInfo(app, running);
+        Device.killProcess();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(
+                new ActivityManager.RunningAppProcessInfo(app.getPackageName() + ":remote", Process.myPid(), null)));
 
         Robolectric.buildService(UpdateSelfService.class).create().destroy();
 

@@ -8,16 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import com.tallalix.updateself.app.UpdateSelfService;
 import com.tallalix.updateself.download.PacketPolicies;
+import com.tallalix.updateself.helper.NetworkHelper;
 import com.tallalix.updateself.helper.SystemInfo;
 import com.tallalix.updateself.helper.TextHelper;
 import com.tallalix.updateself.helper.Util;
 import com.tallalix.updateself.update.UpdateMonitor;
+import com.tallalix.updateself.util.RClassUtils;
 import com.tallalix.updateself.util.UiCountUtils;
 import com.tallalix.updateself.util.Utils;
 
@@ -65,7 +68,7 @@ public class RulesTest extends AppTestBase {
         }
     }
 
-    /** A query is due once updateFrequency whole hours have passed; the alarm waits out the rest. */
+    /** A query is due once updateFrequency whole hours have passed; the alarm waits out the rest, then repeats at it. */
     @Test
     public void queryDueAfterUpdateFrequencyAndTimerWaitsRemainingHours() {
         TimeZone zone = TimeZone.getDefault();
@@ -88,12 +91,28 @@ public class RulesTest extends AppTestBase {
         UpdateMonitor.getInstance(app).startTimer();
         ShadowAlarmManager.ScheduledAlarm alarm = nextAlarm();
         assertEquals(SystemClock.elapsedRealtime() + 14 * HOUR, alarm.triggerAtTime);
-        assertEquals(14 * HOUR, alarm.interval);
+        assertEquals(24 * HOUR, alarm.interval);
 
         UpdateMonitor.getInstance(app).setTimerRepeating(0);
         alarm = nextAlarm();
         assertEquals(SystemClock.elapsedRealtime() + 10 * HOUR, alarm.triggerAtTime);
         assertEquals(24 * HOUR, alarm.interval);
+    }
+
+    /** Job 13: a device without a mobile radio has no WAP connection. */
+    @Test
+    public void noWapConnectionWithoutMobileRadio() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertFalse(NetworkHelper.isWapConnection(app));
+    }
+
+    /** Job 13: a drawable looked up by name resolves in the app's own package as in the framework's. */
+    @Test
+    public void drawableByNameFindsAppAndFrameworkDrawables() {
+        assertEquals(R.drawable.updateself_ic_notify_small,
+                RClassUtils.getDrawableByName("updateself_ic_notify_small", app.getPackageName()));
+        assertEquals(android.R.drawable.ic_delete, RClassUtils.getDrawableByName("ic_delete", "android"));
     }
 
     @Test

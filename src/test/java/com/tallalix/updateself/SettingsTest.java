@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tallalix.updateself.download.PacketPolicies;
+import com.tallalix.updateself.download.RequestParameter;
 import com.tallalix.updateself.update.UpdateManager;
 import com.tallalix.updateself.update.UpdateMonitor;
 
@@ -58,5 +59,7 @@ public class SettingsTest extends AppTestBase {
         JSONObject payload = new JSONObject(payloads.peek());
         assertEquals("ch-7", payload.getString("channelId"));
         assertEquals("cu-9", payload.getString("customId"));
+        assertEquals(RequestParameter.getParameter().PRODUCT, payload.getString("product"));
+        assertEquals(RequestParameter.getParameter().VERSION_2, payload.getString("version"));
     }
 }

@@ -64,7 +64,8 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
         mContext = getApplicationContext();
         mUpdateMonitor = UpdateMonitor.getInstance(this);
         // If UpdateMonitor.getInstance returns null, the helper fields stay null.
-        // startQueryProcess then returns early because mUpdateMonitor is null.
+        // startQueryProcess then returns early because mUpdateMonitor is null, and onDestroy
+        // skips the observer.
         if (mUpdateMonitor != null) {
             mNotificationHelper = mUpdateMonitor.getNotificationHelper();
             mDownManager = mUpdateMonitor.getUpdateManager();
@@ -101,7 +102,9 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
                 Util.saveDownloadInfo(mContext, downInfo);
             }
         }
-        mDownManager.unregisterObserver(TAG);
+        if (mDownManager != null) {
+            mDownManager.unregisterObserver(TAG);
+        }
         mUpdateMonitor = null;
         super.onDestroy();
     }
@@ -610,12 +613,13 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
                 mHandler.sendEmptyMessage(UPDATE_QUERY_FINISHED);
             }
 
-            // Every result, including one that just queued a retry, posts UPDATE_QUERY_FINISHED
-            // here. The busy flag and repeat timer are therefore reset after each attempt. Results
-            // 0, 1 and a final 2 have already posted one above, so they post it twice.
+            // Every result except 2 posts UPDATE_QUERY_FINISHED here, so a skipped attempt (-1)
+            // also resets the busy flag and repeat timer. A 2 that queued a retry leaves the chain
+            // busy until the retry ends; a final 2 has already posted one above. Results 0 and 1
+            // have too, so they post it twice.
             if (result == -1) {
                 mHandler.sendEmptyMessage(UPDATE_QUERY_FINISHED);
-            } else {
+            } else if (result != 2) {
                 mHandler.sendEmptyMessage(UPDATE_QUERY_FINISHED);
             }
 

@@ -12,6 +12,7 @@ import com.tallalix.updateself.activity.UpdateCheckDialogActivity;
 import com.tallalix.updateself.download.DownloadInfo;
 import com.tallalix.updateself.download.HttpManager;
 import com.tallalix.updateself.update.UpdateMonitor;
+import com.tallalix.updateself.util.CloseUtils;
 import com.tallalix.updateself.util.Utils;
 
 import java.io.File;
@@ -233,10 +234,10 @@ public class FileManager {
                 if (!isApkFile(context, downInfo.getDownloadFilePath(context))) {
                     apkFile = getDecodeFile(context, apkFile,
                             downInfo.getDownloadFilePath(context) + ".decode");
-                    downInfo.getApkFile(context).delete();
                     if (apkFile == null) {
                         return;
                     }
+                    downInfo.getApkFile(context).delete();
                 }
             }
             Intent it = new Intent("android.intent.action.ZHUOYOU_INSTALL_APK_QUIETLY");
@@ -301,15 +302,16 @@ public class FileManager {
     }
 
     private static File getDecodeFile(final Context context, final File file, String outputFile) {
-        InputStream is;
+        InputStream is = null;
         File decodeFile = null;
         try {
             is = new FileInputStream(file);
             writeToLocal(outputFile, is);
-            is.close();
             decodeFile = new File(outputFile);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            CloseUtils.closeQuietly(is);
         }
 
         return decodeFile;
@@ -322,14 +324,17 @@ public class FileManager {
         byte[] buffer2 = new byte[1024];
         int index;
         FileOutputStream downloadFile = new FileOutputStream(destination);
-        while ((index = input.read(buffer)) != -1) {
-            for (int i = 0; i < index; i++) {
-                buffer2[i] = (byte) (buffer[i] ^ 2);
+        try {
+            while ((index = input.read(buffer)) != -1) {
+                for (int i = 0; i < index; i++) {
+                    buffer2[i] = (byte) (buffer[i] ^ 2);
+                }
+                downloadFile.write(buffer2, 0, index);
+                downloadFile.flush();
             }
-            downloadFile.write(buffer2, 0, index);
-            downloadFile.flush();
+        } finally {
+            downloadFile.close();
         }
-        downloadFile.close();
     }
 
     private static boolean isApkFile(Context context, String archiveFilePath) {

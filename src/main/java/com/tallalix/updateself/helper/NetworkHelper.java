@@ -57,7 +57,7 @@ public final class NetworkHelper {
 		ConnectivityManager conn = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		if ((netInfo.getState() == NetworkInfo.State.CONNECTED)) {
+		if (netInfo != null && (netInfo.getState() == NetworkInfo.State.CONNECTED)) {
 			String extraInfo = netInfo.getExtraInfo();
 			if (extraInfo != null) {
 				return extraInfo.contains("wap");

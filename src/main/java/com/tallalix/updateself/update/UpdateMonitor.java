@@ -543,7 +543,7 @@ public class UpdateMonitor {
 	/**
 	 * Cancels any earlier alarm, then schedules the first run for the hours still missing from the
 	 * last query. With interval 24 and a last query 10 hours ago, remainTime is 14, so it fires in
-	 * 14 hours and then every 14 hours. Interval 0 repeats daily instead.
+	 * 14 hours and then every 24 hours. Interval 0 repeats daily instead.
 	 */
 	public synchronized void setTimerRepeating(int interval) {
 		Logcat.d(TAG, "set Timer interval = " + interval);
@@ -560,7 +560,7 @@ public class UpdateMonitor {
 		} else {
 			mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 					firstTime + remainTime * 60 * 60 * 1000,
-					remainTime * 60 * 60 * 1000, pendingIntent);
+					interval * 60 * 60 * 1000L, pendingIntent);
 		}
 	}
 

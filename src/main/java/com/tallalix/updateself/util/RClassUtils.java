@@ -1,5 +1,7 @@
 package com.tallalix.updateself.util;
 
+import android.app.ActivityThread;
+import android.app.Application;
 import android.content.res.Resources;
 
 import java.lang.reflect.Field;
@@ -140,8 +142,10 @@ public class RClassUtils {
      * @return the resource by name
      */
     public static int getResourceByName(String name, String defType, String defPackage) {
-		// Resources.getSystem() holds only framework resources, so names from app packages do not
-		// resolve; getIdentifier returns 0 when nothing matches.
-		return Resources.getSystem().getIdentifier(name, defType, defPackage);
+		// Resources.getSystem() holds only framework resources, so app names are looked up in the
+		// running app's resources, which hold the framework's too; getIdentifier returns 0 when
+		// nothing matches.
+		Application app = ActivityThread.currentApplication();
+		return (app != null ? app.getResources() : Resources.getSystem()).getIdentifier(name, defType, defPackage);
 	}
 }

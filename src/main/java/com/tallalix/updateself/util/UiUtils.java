@@ -173,14 +173,15 @@ public final class UiUtils {
      */
     @SuppressLint("ShowToast")
 	public static void showToast(Context context, int resid) {
-		if (sToast == null || sToast.get() == null) {
+		Toast t = sToast == null ? null : sToast.get();
+		if (t == null) {
 			// The application context keeps the shared Toast from holding on to an Activity.
-			Toast t = Toast.makeText(context.getApplicationContext(),
+			t = Toast.makeText(context.getApplicationContext(),
 					"", Toast.LENGTH_SHORT);
 			sToast = new WeakReference<Toast>(t);
 		}
-		sToast.get().setText(resid);
-		sToast.get().show();
+		t.setText(resid);
+		t.show();
 	}
 
 	/**
@@ -191,13 +192,14 @@ public final class UiUtils {
      */
     @SuppressLint("ShowToast")
 	public static void showToast(Context context, CharSequence cs) {
-		if (sToast == null || sToast.get() == null) {
-			Toast t = Toast.makeText(context.getApplicationContext(),
+		Toast t = sToast == null ? null : sToast.get();
+		if (t == null) {
+			t = Toast.makeText(context.getApplicationContext(),
 					"", Toast.LENGTH_SHORT);
 			sToast = new WeakReference<Toast>(t);
 		}
-		sToast.get().setText(cs);
-		sToast.get().show();
+		t.setText(cs);
+		t.show();
 	}
 
 	/**
@@ -205,8 +207,9 @@ public final class UiUtils {
      */
     public static void clearToast() {
 		// Does nothing if no toast was shown yet or it was already collected.
-		if (sToast != null && sToast.get() != null) {
-			sToast.get().cancel();
+		Toast t = sToast == null ? null : sToast.get();
+		if (t != null) {
+			t.cancel();
 		}
 	}
 }
