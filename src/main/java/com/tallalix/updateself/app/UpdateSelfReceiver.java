@@ -88,7 +88,7 @@ public class UpdateSelfReceiver extends BroadcastReceiver {
                 if (UpdateMonitor.getInstance(context).getShowDialogId() != 2
                         && !UpdateMonitor.getInstance(context).getNotificationHelper().isNotifyShowingMobile()) {
                     Intent start_intent = new Intent(context, UpdateSelfService.class);
-                    start_intent.putExtra("startFlag", 3003);
+                    start_intent.putExtra(UpdateSelfService.START_FLAG, UpdateSelfService.MSG_DOWNLOAD_NOT_WIFI);
                     CommonUtil.startService(context, start_intent);
                 } else {
                     Logcat.v(TAG, "mobile - mobile-network is showing."

@@ -239,9 +239,9 @@ public class NotificationHelper {
                 + mContext.getString(CPResourceUtil.getStringId(mContext,"updateself_version_size"), Utils.formatSize(newinfo.totelsize));
 
         Intent  contentIntent = new Intent(mContext, UpdateSelfService.class);
-        // Tapping starts UpdateSelfService with startFlag 4001. Request code 0 with
+        // Tapping starts UpdateSelfService with MSG_INSTALL_NOW. Request code 0 with
         // FLAG_UPDATE_CURRENT means repeated calls reuse one PendingIntent.
-        contentIntent.putExtra("startFlag", 4001);
+        contentIntent.putExtra(UpdateSelfService.START_FLAG, UpdateSelfService.MSG_INSTALL_NOW);
         PendingIntent contentPIntent = PendingIntent.getService(mContext, 0,
                 contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -199,13 +199,13 @@ public class UpdateManager {
 	/*开始下载*/
 	public static void updateServiceStartDown(Context context) {
 		Intent intent = new Intent(context, UpdateSelfService.class);
-		intent.putExtra("startFlag", 2001);
+		intent.putExtra(UpdateSelfService.START_FLAG, UpdateSelfService.MSG_START_DOWNLOAD);
 		CommonUtil.startService(context,intent);
 	}
 	/*继续下载*/
 	public static void updateServiceResumeDown(Context context) {
 		Intent intent = new Intent(context, UpdateSelfService.class);
-		intent.putExtra("startFlag", 2002);
+		intent.putExtra(UpdateSelfService.START_FLAG, UpdateSelfService.MSG_RESUME_DOWNLOAD);
 		CommonUtil.startService(context,intent);
 	}
 
@@ -222,7 +222,7 @@ public class UpdateManager {
         }
 
 		Intent intent = new Intent(context, UpdateSelfService.class);
-		intent.putExtra("startFlag", 1001);
+		intent.putExtra(UpdateSelfService.START_FLAG, UpdateSelfService.MSG_QUERY_UPDATE);
 		CommonUtil.startService(context,intent);
 		Logcat.v(TAG, "updateServiceQueryNew MSG_QUERY_UPDATE");
 	}
@@ -240,7 +240,7 @@ public class UpdateManager {
 		if(Util.getDownloadInfo(context) != null){
             // 2: 正在下载
             if (Util.getDownloadInfo(context).state == 2) {
-                if(UpdateMonitor.getInstance(context).getUpdateManager().isRegistedObserver("updateSelf")){
+                if(UpdateMonitor.getInstance(context).getUpdateManager().isRegistedObserver(UpdateSelfService.TAG)){
                     Logcat.i(TAG, "Util.getDownloadInfo(context).state="
                             + Util.getDownloadInfo(context).state);
                     return;
@@ -251,7 +251,7 @@ public class UpdateManager {
         }
 
 		Intent intent = new Intent(context, UpdateSelfService.class);
-		intent.putExtra("startFlag", 1005);
+		intent.putExtra(UpdateSelfService.START_FLAG, UpdateSelfService.MSG_MANUAL_QUERY);
 		CommonUtil.startService(context,intent);
 		Logcat.v(TAG, "updateServiceQueryNew MSG_QUERY_UPDATE");
 	}
@@ -259,14 +259,14 @@ public class UpdateManager {
 	/*不能使用移动数据*/
 	public static void updateServiceDataTraffic(Context context) {
 		Intent intent = new Intent(context, UpdateSelfService.class);
-		intent.putExtra("startFlag", 2003);
+		intent.putExtra(UpdateSelfService.START_FLAG, UpdateSelfService.MSG_IGNORE_DATA_TRAFFIC);
 		CommonUtil.startService(context,intent);
 	}
 	
 	/*忽略移动数据*/
 	public static void updateServiceIgnoreMobile(Context context) {
 		Intent intent = new Intent(context, UpdateSelfService.class);
-		intent.putExtra("startFlag", 2004);
+		intent.putExtra(UpdateSelfService.START_FLAG, UpdateSelfService.MSG_IGNORE_MOBILE_DOWNLOAD);
 		CommonUtil.startService(context,intent);
 	}
 	
@@ -276,7 +276,7 @@ public class UpdateManager {
             if (Util.getDownloadInfo(context).totalSize == Util.getDownloadSize(context)) {
                 Logcat.i(TAG, "Util.getDownloadInfo(context).totalSize ==" + Util.getDownloadSize(context));
                 Intent intent = new Intent(context, UpdateSelfService.class);
-                intent.putExtra("startFlag", 4001);
+                intent.putExtra(UpdateSelfService.START_FLAG, UpdateSelfService.MSG_INSTALL_NOW);
                 CommonUtil.startService(context, intent);
             }
         }
@@ -285,14 +285,14 @@ public class UpdateManager {
 	/*显示进度条*/
 	public static void updateServiceShowProgress(Context context) {
 		Intent intent = new Intent(context, UpdateSelfService.class);
-		intent.putExtra("startFlag", 3006);
+		intent.putExtra(UpdateSelfService.START_FLAG, UpdateSelfService.MSG_DOWNLOAD_RE_PROGRESS);
 		CommonUtil.startService(context,intent);
 	}
 	
 	/*停止下载*/
 	public static void updateServiceStopNow(Context context) {
 		Intent intent = new Intent(context, UpdateSelfService.class);
-		intent.putExtra("startFlag", 5001);
+		intent.putExtra(UpdateSelfService.START_FLAG, UpdateSelfService.MSG_STOP_SELF);
 		CommonUtil.startService(context,intent);
 	}
 
