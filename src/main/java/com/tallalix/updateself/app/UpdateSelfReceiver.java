@@ -3,10 +3,12 @@ package com.tallalix.updateself.app;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.tallalix.updateself.UpdateSelfIntent;
 import com.tallalix.updateself.helper.Logcat;
 import com.tallalix.updateself.helper.NetworkHelper;
+import com.tallalix.updateself.helper.NotificationHelper;
 import com.tallalix.updateself.helper.Util;
 import com.tallalix.updateself.update.UpdateMonitor;
 import com.tallalix.updateself.util.CommonUtil;
@@ -30,7 +32,7 @@ public class UpdateSelfReceiver extends BroadcastReceiver {
 
         Logcat.d(TAG, "onReceive action " + action);
 
-        if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+        if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             if (NetworkHelper.getAvailableNetworkType(mApp, intent) > -1) {
                 onConnectivityChanged(mApp);
             }
@@ -38,9 +40,9 @@ public class UpdateSelfReceiver extends BroadcastReceiver {
             UpdateMonitor.dealQueryAndAutoDownload(mApp, true, false);
         } else if (UpdateSelfIntent.ACTION_APK_INSTALL_RIGHTNOW.equals(action)) {
             // alter dialog intent to start downloading
-            UpdateMonitor.startDownloadRightnow(mApp, intent.getBooleanExtra("ignore_mobile", false));
+            UpdateMonitor.startDownloadRightnow(mApp, intent.getBooleanExtra(NotificationHelper.NOTIFY_IGNORE_MOBILE, false));
         } else if (UpdateSelfIntent.ACTION_CONNECTIVITY_CHANGE.equals(action)
-                || "android.intent.action.SCREEN_ON".equals(action)) {
+                || Intent.ACTION_SCREEN_ON.equals(action)) {
             onConnectivityChanged(mApp);
         } else if (UpdateSelfIntent.ACTION_INSTALL_OK_NOTIFICATION.equals(action)) {
             // tapping the "install succeeded" notice opens the saved entry activity

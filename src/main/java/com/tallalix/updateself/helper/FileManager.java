@@ -153,7 +153,7 @@ public class FileManager {
 
         Uri data;
         if (Build.VERSION.SDK_INT >= 24) {
-            String authority = context.getPackageName() + ".update";
+            String authority = context.getPackageName() + MyFileProvider.MY_PROVIDER_NAME;
             data = MyFileProvider.getUriForFile(context, authority, file);
             try {
                 context.grantUriPermission("com.zhuoyi.security.service", data,
@@ -277,7 +277,7 @@ public class FileManager {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri uri;
             if (Build.VERSION.SDK_INT >= 24) {
-                String authority = context.getPackageName() + ".update";
+                String authority = context.getPackageName() + MyFileProvider.MY_PROVIDER_NAME;
                 uri = MyFileProvider.getUriForFile(context, authority, apkFile);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

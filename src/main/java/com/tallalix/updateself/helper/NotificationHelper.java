@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.tallalix.updateself.UpdateSelfIntent;
 import com.tallalix.updateself.app.UpdateSelfService;
 import com.tallalix.updateself.download.HttpManager;
 import com.tallalix.updateself.util.CPResourceUtil;
@@ -120,7 +121,7 @@ public class NotificationHelper {
         CharSequence appName = getApplicationName();
         CharSequence message = mContext.getString(CPResourceUtil.getStringId(mContext,"updateself_version_code"), newinfo.verCode)+" "
                 + mContext.getString(CPResourceUtil.getStringId(mContext,"updateself_version_size"), Utils.formatSize(newinfo.totelsize));
-        Intent buttonIntent = new Intent("com.tallalix.updateself.action.INSTALL_RIGHTNOW");
+        Intent buttonIntent = new Intent(UpdateSelfIntent.ACTION_APK_INSTALL_RIGHTNOW);
         // setPackage limits the broadcast to the package returned by Util.getPackageName.
         buttonIntent.setPackage(Util.getPackageName(mContext.getApplicationContext()));
 
@@ -164,7 +165,7 @@ public class NotificationHelper {
 
         Logcat.d(TAG, "notifyUpdatePaused isMobile " + isMobile);
 
-        Intent buttonIntent = new Intent("com.tallalix.updateself.action.INSTALL_RIGHTNOW");
+        Intent buttonIntent = new Intent(UpdateSelfIntent.ACTION_APK_INSTALL_RIGHTNOW);
         buttonIntent.setPackage(Util.getPackageName(mContext.getApplicationContext()));
         // This extra reaches the receiver only until another INSTALL_RIGHTNOW PendingIntent is
         // built without it, because the shared PendingIntent is updated in place.
@@ -218,7 +219,7 @@ public class NotificationHelper {
         }
 
         // Tapping the success notice sends INSTALL_OK_NOTIFICATION to this package only.
-        Intent  successIntent = new Intent("com.tallalix.updateself.action.INSTALL_OK_NOTIFICATION");
+        Intent  successIntent = new Intent(UpdateSelfIntent.ACTION_INSTALL_OK_NOTIFICATION);
         successIntent.setPackage(Util.getPackageName(mContext.getApplicationContext()));
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext,
                 0, successIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -319,7 +320,7 @@ public class NotificationHelper {
     }
 
     public void notifyTest() {
-        Intent buttonIntent = new Intent("com.tallalix.updateself.action.INSTALL_RIGHTNOW");
+        Intent buttonIntent = new Intent(UpdateSelfIntent.ACTION_APK_INSTALL_RIGHTNOW);
         buttonIntent.setPackage(Util.getPackageName(mContext));
         PendingIntent buttonPIntent = PendingIntent.getBroadcast(mContext, 0, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.tallalix.updateself.UpdateSelfApplication;
+import com.tallalix.updateself.UpdateSelfIntent;
 import com.tallalix.updateself.app.UpdateSelfReceiver;
 import com.tallalix.updateself.custom.Custom;
 import com.tallalix.updateself.download.DownloadInfo;
@@ -95,8 +96,8 @@ public class UpdateMonitor {
 			try {
 				IntentFilter updateIntentFilter = new IntentFilter();
 				updateIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-				updateIntentFilter.addAction("com.tallalix.updateself.action.INSTALL_RIGHTNOW");
-				updateIntentFilter.addAction("com.tallalix.updateself.action.CONNECTIVITY_CHANGE");
+				updateIntentFilter.addAction(UpdateSelfIntent.ACTION_APK_INSTALL_RIGHTNOW);
+				updateIntentFilter.addAction(UpdateSelfIntent.ACTION_CONNECTIVITY_CHANGE);
 				updateIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
 				updateIntentFilter.setPriority(Integer.MAX_VALUE);
 
@@ -120,7 +121,7 @@ public class UpdateMonitor {
 							super.onAvailable(network);
 							Logcat.v("registerNetworkCallback lisenerNetWorkForApi21Plus... onAvailable");
 							// setPackage keeps this broadcast inside the app.
-							Intent intent = new Intent("com.tallalix.updateself.action.CONNECTIVITY_CHANGE");
+							Intent intent = new Intent(UpdateSelfIntent.ACTION_CONNECTIVITY_CHANGE);
 							intent.setPackage(mContext.getPackageName());
 							mContext.sendBroadcast(intent);
 						}
@@ -367,7 +368,7 @@ public class UpdateMonitor {
 			Logcat.v(TAG, "Auto(Download), Not allowed by downloading.....");
 		}else{
 			// Dismisses any open update dialog before the download starts.
-			Intent intent1 = new Intent("com.tallalix.updateself.action.CANCEL_DIALOG");
+			Intent intent1 = new Intent(UpdateSelfIntent.ACTION_CANCEL_DIALOG);
 			intent1.setPackage(context.getPackageName());
 			context.getApplicationContext().sendBroadcast(intent1);
 			Logcat.v(TAG, "startDownloadRightnow is ignore mobile" + ignore);
