@@ -152,7 +152,7 @@ public class FileManager {
         i.setAction(Intent.ACTION_VIEW);
 
         Uri data;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String authority = context.getPackageName() + MyFileProvider.MY_PROVIDER_NAME;
             data = MyFileProvider.getUriForFile(context, authority, file);
             try {
@@ -276,7 +276,7 @@ public class FileManager {
             Intent intent = new Intent(Intent.ACTION_VIEW); 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 String authority = context.getPackageName() + MyFileProvider.MY_PROVIDER_NAME;
                 uri = MyFileProvider.getUriForFile(context, authority, apkFile);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION

@@ -44,7 +44,7 @@ public class NotificationHelper {
         // Channels exist only from API 26, and on those levels a notice is shown only if its
         // channel has been created. Calling this again with the same id keeps the importance the
         // user chose.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(
                     UPGRADE_CHANNEL_ID, UPGRADE_CHANNEL_TEXT, NotificationManager.IMPORTANCE_LOW);
             if (null != mNotificationManager) {
@@ -74,7 +74,7 @@ public class NotificationHelper {
     public void notifyAction(int flag) {
         CharSequence appName = getApplicationName();
         Notification.Builder builder = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(mContext,UPGRADE_CHANNEL_ID)
                     .setSmallIcon(NOTIFY_SMALL_ICON)
                     .setContentTitle(appName);
@@ -90,12 +90,12 @@ public class NotificationHelper {
                 builder.setContentText(mContext.getString(CPResourceUtil.getStringId(mContext,"updateself_no_enough_space_notice")));
                 // build() is used above API 16 and getNotification() otherwise. Both return the
                 // finished Notification, and the flag is added to it afterwards.
-                notification = Build.VERSION.SDK_INT > 16 ? builder.build() : builder.getNotification();
+                notification = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ? builder.build() : builder.getNotification();
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 break;
             case FLAG_UPDATE_FAILED_FILE_MISSING:
                 builder.setContentText(mContext.getString(CPResourceUtil.getStringId(mContext,"updateself_downloaded_file_error")));
-                notification = Build.VERSION.SDK_INT > 16 ? builder.build() : builder.getNotification();
+                notification = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ? builder.build() : builder.getNotification();
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 break;
             // Only the two FLAG_UPDATE_FAILED_* values are accepted. Any other flag throws before
@@ -130,7 +130,7 @@ public class NotificationHelper {
         PendingIntent buttonPIntent = PendingIntent.getBroadcast(mContext, 0, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new NotificationEndButton.Builder(mContext,UPGRADE_CHANNEL_ID)
                     .setSmallIcon(NOTIFY_SMALL_ICON)
                     .setContentTitle(appName)
@@ -146,7 +146,7 @@ public class NotificationHelper {
                     .setButtonIntent(buttonPIntent);
         }
 
-        Notification notification = Build.VERSION.SDK_INT > 16 ? builder.build() : builder.getNotification();
+        Notification notification = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ? builder.build() : builder.getNotification();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         cancel();
         mNotificationManager.notify(NOTIFY_ID, notification);
@@ -175,7 +175,7 @@ public class NotificationHelper {
 
         Notification.Builder builder = null;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new NotificationEndButton.Builder(mContext,UPGRADE_CHANNEL_ID)
                     .setSmallIcon(NOTIFY_SMALL_ICON)
                     .setContentTitle(appName)
@@ -191,7 +191,7 @@ public class NotificationHelper {
                     .setButtonIntent(buttonPIntent);
         }
 
-        Notification notification = Build.VERSION.SDK_INT > 16 ? builder.build() : builder.getNotification();
+        Notification notification = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ? builder.build() : builder.getNotification();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         cancel();
         mNotificationManager.notify(NOTIFY_ID, notification);
@@ -206,7 +206,7 @@ public class NotificationHelper {
 
         Notification.Builder builder = null;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(mContext,UPGRADE_CHANNEL_ID);
             builder.setSmallIcon(NOTIFY_SMALL_ICON)
                     .setContentTitle(mContext.getText(CPResourceUtil.getStringId(mContext, "updateself_notify_success_congrate")))
@@ -225,7 +225,7 @@ public class NotificationHelper {
                 0, successIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
 
-        Notification notification = Build.VERSION.SDK_INT > 16 ? builder.build() : builder.getNotification();
+        Notification notification = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ? builder.build() : builder.getNotification();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         cancel();
         mNotificationManager.notify(NOTIFY_ID, notification);
@@ -247,7 +247,7 @@ public class NotificationHelper {
                 contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(mContext,UPGRADE_CHANNEL_ID);
             builder.setSmallIcon(NOTIFY_SMALL_ICON)
                     .setContentTitle(title)
@@ -261,7 +261,7 @@ public class NotificationHelper {
                     .setContentIntent(contentPIntent);
         }
 
-        Notification notification = Build.VERSION.SDK_INT > 16 ? builder.build() : builder.getNotification();
+        Notification notification = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ? builder.build() : builder.getNotification();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         cancel();
         mNotificationManager.notify(NOTIFY_ID, notification);
@@ -278,7 +278,7 @@ public class NotificationHelper {
         CharSequence appName = getApplicationName();
         Notification.Builder builder = null;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(mContext,UPGRADE_CHANNEL_ID);
             // The ongoing notice cannot be swiped away and has no auto-cancel. cancel() is not
             // called here, so mUseMobile keeps its value and each call updates the same notice in
@@ -299,7 +299,7 @@ public class NotificationHelper {
 
         // PRIORITY_MIN takes effect below API 26. From 26 the channel's IMPORTANCE_LOW applies
         // instead.
-        notification = (Build.VERSION.SDK_INT > 16 ? builder.setPriority(Notification.PRIORITY_MIN).build() : builder.getNotification());
+        notification = (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ? builder.setPriority(Notification.PRIORITY_MIN).build() : builder.getNotification());
         mNotificationManager.notify(NOTIFY_ID, notification);
     }
 
@@ -325,7 +325,7 @@ public class NotificationHelper {
         PendingIntent buttonPIntent = PendingIntent.getBroadcast(mContext, 0, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(mContext,UPGRADE_CHANNEL_ID);
             builder.setOngoing(true)
                     .setSmallIcon(NOTIFY_SMALL_ICON)

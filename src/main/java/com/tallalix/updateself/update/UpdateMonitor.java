@@ -84,7 +84,7 @@ public class UpdateMonitor {
 
 		// Forwards network availability as an in-package broadcast that the runtime receiver
 		// listens for. Registered only on API levels above 21.
-		if (Build.VERSION.SDK_INT > 21) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 			Logcat.v(TAG, "Use ConnectivityManager registerNetworkCallback start.");
 			lisenerNetWorkForApi21Plus();
 		}
@@ -92,7 +92,7 @@ public class UpdateMonitor {
 
 	private void toRegisterCommonReceiver() {
 		// Above API 23 the receiver is registered at runtime.
-		if (Build.VERSION.SDK_INT > 23) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 			try {
 				IntentFilter updateIntentFilter = new IntentFilter();
 				updateIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -140,7 +140,7 @@ public class UpdateMonitor {
 	public void unRegisterCommonReceiver() {
 		// Same API condition as registration, so only a receiver that was actually registered is
 		// unregistered.
-		if (android.os.Build.VERSION.SDK_INT > 23) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 			if (null != mUpdateSelfReceiver) {
 				mContext.unregisterReceiver(mUpdateSelfReceiver);
 			}

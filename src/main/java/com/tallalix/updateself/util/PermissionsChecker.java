@@ -12,8 +12,7 @@ public class PermissionsChecker {
      * install time.
      */
     public static boolean isPermissionOk(Context context, String perssionName) {
-        int sdk_version = Build.VERSION.SDK_INT;
-        if (sdk_version >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //6.0才用动态权限
             int permission = context.checkPermission(perssionName, Process.myPid(), Process.myUid());
             if (permission != PackageManager.PERMISSION_GRANTED) {

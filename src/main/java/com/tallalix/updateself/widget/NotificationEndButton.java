@@ -37,7 +37,7 @@ public class NotificationEndButton {
          * The channel constructor is for API 26 and above; the layout setup is the same as in the
          * other constructor.
          */
-        @TargetApi(26)
+        @TargetApi(Build.VERSION_CODES.O)
         public Builder(Context context, String channelId) {
             super(context, channelId);
             mContext = context;
@@ -77,7 +77,7 @@ public class NotificationEndButton {
         @Override
         public Builder setPriority(int pri) {
             // On JELLY_BEAN and below the priority is silently dropped.
-            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 super.setPriority(pri);
             }
             return this;
@@ -105,7 +105,7 @@ public class NotificationEndButton {
         public Builder setColor(int argb) {
             mColor = argb;
             // mColor is always stored, but the color is only forwarded above LOLLIPOP.
-            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 super.setColor(argb);
             }
             return this;
