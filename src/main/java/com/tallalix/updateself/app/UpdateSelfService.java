@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.widget.Toast;
 
 import com.tallalix.updateself.activity.UpdateDialogActivity;
+import com.tallalix.updateself.custom.Configuration;
 import com.tallalix.updateself.download.DownloadInfo;
 import com.tallalix.updateself.download.HttpManager;
 import com.tallalix.updateself.helper.FileManager;
@@ -246,7 +247,7 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
                         // allows the next startQueryProcess.
                         if (info == null) {
                             // 设置下次查询时间
-                            mUpdateMonitor.setTimerRepeating(24);
+                            mUpdateMonitor.setTimerRepeating(UpdateMonitor.DEFAULT_UPDATE_FREQUENCY);
                         } else {
                             mUpdateMonitor.setTimerRepeating(info.updateFrequency);
                         }
@@ -482,13 +483,13 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
         @Override
         protected Integer doInBackground(Void... params) {
             Logcat.d(TAG, "doInBackground count = " + mCount);
-            int retCode = -1;
+            int retCode = UpdateManager.QueryRes.UNINTIAL;
             if (!Util.isAutoUpdate(mContext) && !mManaulIgnore) {
                 return retCode;
             }
 
             if (!mNetworkHelper.isNetEnable()) {
-                retCode = 2;
+                retCode = UpdateManager.QueryRes.HTTP_ERROR;
                 return retCode;
             }
 
@@ -499,7 +500,7 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
                 // only, so its retries run. Math.abs also skips a stored time up to 5 s in the
                 // future. Example: last query at 10000 ms, now 13000 ms, difference 3000 <= 5000,
                 // so a first attempt returns -1.
-                if (mCount == 0 && Math.abs(currentTime - Util.getQueryTime(mContext)) <= 5000) {
+                if (mCount == 0 && Math.abs(currentTime - Util.getQueryTime(mContext)) <= Configuration.Query.QUERY_DELAY_INTERVAL) {
                     // 5 seconds
                     Logcat.v(TAG, "***queryUpdate time too short "
                             + (currentTime - Util.getQueryTime(mContext)));
@@ -508,7 +509,7 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
                 Util.setQueryTime(mContext, currentTime);
 
                 retCode = mDownManager.queryUpdate();
-                if (0 == retCode) {
+                if (UpdateManager.QueryRes.FOUND_NEW == retCode) {
                     HttpManager.NewUpdateInfo info = Util.getNewInfo(mContext);
                     // A positive result means an existing file is kept. The download record is
                     // then not reset and no new-version notification is posted. Only result 2 also
@@ -533,7 +534,7 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
                                     info.policy == 5) {
                                 // 电池电量不足20%就不做这个动作
                                 boolean isBatteryReliable = SystemInfo
-                                        .isBatteryReliable(mContext, 0.2f);
+                                        .isBatteryReliable(mContext, Configuration.Download.DOWNLOAD_AUTO_POWER_THRESHOLD);
                                 if (isBatteryReliable) {
                                     startDownNewUpdate(info, true);
                                 } else {
@@ -576,7 +577,7 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
             super.onPostExecute(result);
             Logcat.v(TAG, "onPostExecute result = " + result + "is Manaul ? " + mManaulIgnore);
 
-            if (result == 0) {
+            if (result == UpdateManager.QueryRes.FOUND_NEW) {
                 // 查询成功,
                 mHandler.sendEmptyMessage(UPDATE_QUERY_FINISHED);
                 // The first-enter flag is set after a successful or no-new query, never after a
@@ -588,9 +589,9 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
                 if (pkgInfo != null) {
                     Util.saveOldVersion(mContext, pkgInfo.versionCode);
                 }
-            } else if (result == 2) {
+            } else if (result == UpdateManager.QueryRes.HTTP_ERROR) {
                 // 网络连接问题
-                if (mCount >= 5) {
+                if (mCount >= UpdateMonitor.UPDATE_RETRY_TIMES) {
                     if (mManaulIgnore) {
                         mHandler.removeMessages(MSG_TOAST_HTTP_ERROR);
                         mHandler.sendEmptyMessage(MSG_TOAST_HTTP_ERROR);
@@ -602,7 +603,7 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
                     msg.arg1 = mCount;
                     mHandler.sendMessage(msg);
                 }
-            } else if (result == 1) {
+            } else if (result == UpdateManager.QueryRes.NO_NEW) {
                 if (mManaulIgnore) {
                     mHandler.removeMessages(MSG_TOAST_NO_NEW);
                     mHandler.sendEmptyMessage(MSG_TOAST_NO_NEW);
@@ -617,9 +618,9 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
             // also resets the busy flag and repeat timer. A 2 that queued a retry leaves the chain
             // busy until the retry ends; a final 2 has already posted one above. Results 0 and 1
             // have too, so they post it twice.
-            if (result == -1) {
+            if (result == UpdateManager.QueryRes.UNINTIAL) {
                 mHandler.sendEmptyMessage(UPDATE_QUERY_FINISHED);
-            } else if (result != 2) {
+            } else if (result != UpdateManager.QueryRes.HTTP_ERROR) {
                 mHandler.sendEmptyMessage(UPDATE_QUERY_FINISHED);
             }
 
@@ -784,7 +785,7 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
         if (savedown != null) {
             switch (resultCode) {
                 // Succeed, Notify to install immediately
-                case 1:
+                case UpdateManager.DownloadRes.DOWNLOAD_COMPLETE:
                     savedown.downloadComplete(mContext);
                     if (savedown.type != 2) {
                         mNotificationHelper.notifyDownloadSuccess();
@@ -793,25 +794,25 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
                     mHandler.obtainMessage(MSG_INSTALL_NOW).sendToTarget();
                     break;
 
-                case 2:
-                case 3:
+                case UpdateManager.DownloadRes.SDCARD_LOST:
+                case UpdateManager.DownloadRes.NO_ENOUGH_SPACE:
                     Logcat.d(TAG, "no enough space or sdcard lost" + resultCode);
                     savedown.downloadPaused();
                     if (savedown.type != 2) {
-                        mNotificationHelper.notifyAction(11);
+                        mNotificationHelper.notifyAction(NotificationHelper.FLAG_UPDATE_FAILED_NO_SPACE);
                     }
                     break;
 
-                case 5:
+                case UpdateManager.DownloadRes.DOWNLOAD_FAILED:
                     Logcat.d(TAG, "download failed code " + resultCode);
                     savedown.downloadPaused();
                     if (savedown.type != 2) {
-                        mNotificationHelper.notifyAction(12);
+                        mNotificationHelper.notifyAction(NotificationHelper.FLAG_UPDATE_FAILED_FILE_MISSING);
                     }
                     break;
 
-                case 0:
-                case 4:
+                case UpdateManager.DownloadRes.HTTP_ERROR:
+                case UpdateManager.DownloadRes.HTTP_ERROR_TIMEOUT:
                     savedown.downloadPaused();
                     if (savedown.type != 2) {
                         if (mNetworkHelper.isNetEnable()) {
@@ -837,7 +838,7 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
 
                     break;
 
-                case 6:
+                case UpdateManager.DownloadRes.CONNECT_ERROR:
                     savedown.downloadPaused();
                     if (savedown.type != 2) {
                         mNotificationHelper.notifyUpdatePaused(false);

@@ -22,6 +22,7 @@ import android.text.TextUtils;
 import com.tallalix.updateself.UpdateSelfApplication;
 import com.tallalix.updateself.UpdateSelfIntent;
 import com.tallalix.updateself.app.UpdateSelfReceiver;
+import com.tallalix.updateself.custom.Configuration;
 import com.tallalix.updateself.custom.Custom;
 import com.tallalix.updateself.download.DownloadInfo;
 import com.tallalix.updateself.download.HttpManager;
@@ -291,7 +292,7 @@ public class UpdateMonitor {
 	 * Automatic checks wait until five minutes after boot. elapsedRealtime includes deep sleep.
 	 */
 	private static boolean checkBootTime() {
-		return SystemClock.elapsedRealtime() > 5 * 60 * 1000;
+		return SystemClock.elapsedRealtime() > Configuration.Query.QUERY_ELAPSED_INTERVAL;
 	}
 
 	/**
@@ -557,7 +558,7 @@ public class UpdateMonitor {
 		if (interval == 0) {
 			mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 					firstTime + remainTime * 60 * 60 * 1000,
-					60 * 60 * 24 * 1000L, pendingIntent);
+					Configuration.Query.QUERY_TIMING_INTERVAL, pendingIntent);
 		} else {
 			mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 					firstTime + remainTime * 60 * 60 * 1000,
