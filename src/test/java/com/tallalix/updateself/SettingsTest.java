@@ -60,6 +60,6 @@ public class SettingsTest extends AppTestBase {
         assertEquals("ch-7", payload.getString("channelId"));
         assertEquals("cu-9", payload.getString("customId"));
         assertEquals(RequestParameter.getParameter().PRODUCT, payload.getString("product"));
-        assertEquals(RequestParameter.getParameter().VERSION_2, payload.getString("version"));
+        assertEquals(RequestParameter.getParameter().VERSION, payload.getString("version"));
     }
 }

@@ -23,32 +23,32 @@ public class UpdateSelfReceiver extends BroadcastReceiver {
 
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        Context mApp = context.getApplicationContext();
-        if (UpdateMonitor.getInstance(mApp) == null) {
+        Context app = context.getApplicationContext();
+        if (UpdateMonitor.getInstance(app) == null) {
             Logcat.d(TAG, "onReceive action, but is not main progress " + action);
             return;
         }
-        mNetworkHelper = UpdateMonitor.getInstance(mApp).getNetworkHelper();
+        mNetworkHelper = UpdateMonitor.getInstance(app).getNetworkHelper();
 
         Logcat.d(TAG, "onReceive action " + action);
 
         if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-            if (NetworkHelper.getAvailableNetworkType(mApp, intent) > -1) {
-                onConnectivityChanged(mApp);
+            if (NetworkHelper.getAvailableNetworkType(app, intent) > -1) {
+                onConnectivityChanged(app);
             }
         } else if (action.equals(UpdateMonitor.MONITOR_INTENT_ACTION)) {
-            UpdateMonitor.dealQueryAndAutoDownload(mApp, true, false);
+            UpdateMonitor.dealQueryAndAutoDownload(app, true, false);
         } else if (UpdateSelfIntent.ACTION_APK_INSTALL_RIGHTNOW.equals(action)) {
             // alter dialog intent to start downloading
-            UpdateMonitor.startDownloadRightnow(mApp, intent.getBooleanExtra(NotificationHelper.NOTIFY_IGNORE_MOBILE, false));
+            UpdateMonitor.startDownloadRightnow(app, intent.getBooleanExtra(NotificationHelper.NOTIFY_IGNORE_MOBILE, false));
         } else if (UpdateSelfIntent.ACTION_CONNECTIVITY_CHANGE.equals(action)
                 || Intent.ACTION_SCREEN_ON.equals(action)) {
-            onConnectivityChanged(mApp);
+            onConnectivityChanged(app);
         } else if (UpdateSelfIntent.ACTION_INSTALL_OK_NOTIFICATION.equals(action)) {
             // tapping the "install succeeded" notice opens the saved entry activity
-            String entryActivity = Util.getLauncherActivity(mApp);
+            String entryActivity = Util.getLauncherActivity(app);
             if (entryActivity != null) {
-                Utils.startActivitySafely(mApp, new Intent().setClassName(mApp, entryActivity), action);
+                Utils.startActivitySafely(app, new Intent().setClassName(app, entryActivity), action);
             }
         }
 
@@ -89,9 +89,9 @@ public class UpdateSelfReceiver extends BroadcastReceiver {
 
                 if (UpdateMonitor.getInstance(context).getShowDialogId() != 2
                         && !UpdateMonitor.getInstance(context).getNotificationHelper().isNotifyShowingMobile()) {
-                    Intent start_intent = new Intent(context, UpdateSelfService.class);
-                    start_intent.putExtra(UpdateSelfService.START_FLAG, UpdateSelfService.MSG_DOWNLOAD_NOT_WIFI);
-                    CommonUtil.startService(context, start_intent);
+                    Intent startIntent = new Intent(context, UpdateSelfService.class);
+                    startIntent.putExtra(UpdateSelfService.START_FLAG, UpdateSelfService.MSG_DOWNLOAD_NOT_WIFI);
+                    CommonUtil.startService(context, startIntent);
                 } else {
                     Logcat.v(TAG, "mobile - mobile-network is showing."
                             + UpdateMonitor.getInstance(context).getNotificationHelper().isNotifyShowingMobile());

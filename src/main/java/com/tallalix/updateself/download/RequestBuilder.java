@@ -176,7 +176,7 @@ public class RequestBuilder {
         Map<String, String> packetPayload = Maps.newHashMap();
         RequestParameter reqParam = RequestParameter.getParameter();
         packetPayload.put("product", reqParam.PRODUCT);
-        packetPayload.put("version", reqParam.VERSION_2);
+        packetPayload.put("version", reqParam.VERSION);
         packetPayload.put("versionRelease", reqParam.VERSION_RELEASE);
         packetPayload.put("versionDisplay", reqParam.VERSION_DISPLAY);
         packetPayload.put("channelId", Custom.getChannelID(mContext));

@@ -36,7 +36,7 @@ public class RequestParameter {
     }
 
     public String PRODUCT;
-    public String VERSION_2;
+    public String VERSION;
     public String VERSION_RELEASE;
     public String VERSION_DISPLAY;
 
@@ -61,8 +61,8 @@ public class RequestParameter {
     }
 
     private void version() {
-        if (Feature.ENG_DEVICE_STUBBED) VERSION_2 = Feature.ENG_DEFAULT_VERSION;
-        else VERSION_2 = Build.VERSION.INCREMENTAL;
+        if (Feature.ENG_DEVICE_STUBBED) VERSION = Feature.ENG_DEFAULT_VERSION;
+        else VERSION = Build.VERSION.INCREMENTAL;
     }
 
     private void version_release() {

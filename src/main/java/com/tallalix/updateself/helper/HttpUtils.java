@@ -17,16 +17,16 @@ public class HttpUtils {
     public static HttpURLConnection requestQuery(Context context, String caller)
 
             throws IOException {
-        RequestBuilder mBuilder = RequestBuilder.getInstance(context);
-        return mBuilder.requestQuery(Custom.getUpdateQueryUrl(context)).execute(caller);
+        RequestBuilder builder = RequestBuilder.getInstance(context);
+        return builder.requestQuery(Custom.getUpdateQueryUrl(context)).execute(caller);
     }
 
     public static HttpURLConnection requestDownload(Context context, String url, int startPosition, String caller)
 
             throws IOException {
-        RequestBuilder mBuilder = RequestBuilder.getInstance(context);
-        Log.e("updateSelf","requestDownload mBuilder = " + mBuilder);
-        return mBuilder.requestDownload(url, startPosition).execute(caller);
+        RequestBuilder builder = RequestBuilder.getInstance(context);
+        Log.e("updateSelf","requestDownload builder = " + builder);
+        return builder.requestDownload(url, startPosition).execute(caller);
     }
 
     public static class OtaResult {

@@ -45,10 +45,10 @@ public class NotificationHelper {
         // channel has been created. Calling this again with the same id keeps the importance the
         // user chose.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     UPGRADE_CHANNEL_ID, UPGRADE_CHANNEL_TEXT, NotificationManager.IMPORTANCE_LOW);
             if (null != mNotificationManager) {
-                mNotificationManager.createNotificationChannel(mChannel);
+                mNotificationManager.createNotificationChannel(channel);
             }
         }
 

@@ -58,7 +58,7 @@ public class UpdateMonitor {
 	/**
 	 * Single thread, so queued query requests run one at a time in order.
 	 */
-	private static final ExecutorService mService = Executors.newSingleThreadExecutor();
+	private static final ExecutorService sQueryRequestExecutor = Executors.newSingleThreadExecutor();
 	private UpdateSelfReceiver mUpdateSelfReceiver = new UpdateSelfReceiver();
 
 	@SuppressLint("StaticFieldLeak")
@@ -369,9 +369,9 @@ public class UpdateMonitor {
 			Logcat.v(TAG, "Auto(Download), Not allowed by downloading.....");
 		}else{
 			// Dismisses any open update dialog before the download starts.
-			Intent intent1 = new Intent(UpdateSelfIntent.ACTION_CANCEL_DIALOG);
-			intent1.setPackage(context.getPackageName());
-			context.getApplicationContext().sendBroadcast(intent1);
+			Intent intent = new Intent(UpdateSelfIntent.ACTION_CANCEL_DIALOG);
+			intent.setPackage(context.getPackageName());
+			context.getApplicationContext().sendBroadcast(intent);
 			Logcat.v(TAG, "startDownloadRightnow is ignore mobile" + ignore);
 			// ignore selects the path that allows downloading over mobile data.
 			if (ignore) {
@@ -395,12 +395,12 @@ public class UpdateMonitor {
 		// pkgInfo is dereferenced without a null check.
 		PackageInfo pkgInfo = Util.getPackageInfo(context, pkgName);
 
-		int old_version = Util.getOldVersion(context);
+		int oldVersion = Util.getOldVersion(context);
 		DownloadInfo downloadInfo = Util.getDownloadInfo(context);
 
-		Logcat.d(TAG, "current version code " + pkgInfo.versionCode + " old version :" + old_version + ",downloadInfo:" + downloadInfo);
-		if (old_version != -1 && downloadInfo != null) {
-			updateSucessed = pkgInfo.versionCode > old_version; // update succeeded when the current version is newer
+		Logcat.d(TAG, "current version code " + pkgInfo.versionCode + " old version :" + oldVersion + ",downloadInfo:" + downloadInfo);
+		if (oldVersion != -1 && downloadInfo != null) {
+			updateSucessed = pkgInfo.versionCode > oldVersion; // update succeeded when the current version is newer
 		}
 		if (updateSucessed) {
 			DownloadInfo preDownInfo = Util.getDownloadInfo(context);
@@ -409,8 +409,8 @@ public class UpdateMonitor {
 			}
 
 			Logcat.d(TAG, "checkUpdateSuccessed need notify install success preDownInfo.type:" + preDownInfo.type);
-			NotificationHelper mNotificationHelper = getInstance(context).getNotificationHelper();
-			mNotificationHelper.notifyInstallSuccess();
+			NotificationHelper notificationHelper = getInstance(context).getNotificationHelper();
+			notificationHelper.notifyInstallSuccess();
 			// delete the downloaded apk
 			File preApkFile = preDownInfo.getApkFile(context);
 			if (preApkFile.exists()) {
@@ -461,7 +461,7 @@ public class UpdateMonitor {
 	}
 
 	public static ExecutorService getQueryRequestExecutor() {
-		return mService;
+		return sQueryRequestExecutor;
 	}
 
 	/**
@@ -574,8 +574,8 @@ public class UpdateMonitor {
 	}
 
 	public void startTimer() {
-		HttpManager.NewUpdateInfo mNewUpdateInfo = Util.loadUpdateInfo(mContext);
-		setTimerRepeating(mNewUpdateInfo.updateFrequency);
+		HttpManager.NewUpdateInfo newUpdateInfo = Util.loadUpdateInfo(mContext);
+		setTimerRepeating(newUpdateInfo.updateFrequency);
 	}
 
 	/**
@@ -594,10 +594,10 @@ public class UpdateMonitor {
 	 * always due.
 	 */
 	public static boolean shouldExecuteQuery(Context context) {
-		HttpManager.NewUpdateInfo mNewUpdateInfo = Util.loadUpdateInfo(context);
+		HttpManager.NewUpdateInfo newUpdateInfo = Util.loadUpdateInfo(context);
 		long timeGap = getDeltaOfHour(context);
-		Logcat.e(TAG, "should do Query ? timeGap = " + timeGap + ", updateFrequency = " + mNewUpdateInfo.updateFrequency);
-		return timeGap >= mNewUpdateInfo.updateFrequency;
+		Logcat.e(TAG, "should do Query ? timeGap = " + timeGap + ", updateFrequency = " + newUpdateInfo.updateFrequency);
+		return timeGap >= newUpdateInfo.updateFrequency;
 	}
 
 	/**

@@ -183,10 +183,10 @@ public class Utils {
      */
     public static int getLAC(Context context) {
         try {
-            TelephonyManager mTelNet = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // The cast fails on non-GSM cell locations and a null location fails on getLac; both
             // keep the previous sLac.
-            GsmCellLocation location = (GsmCellLocation) mTelNet.getCellLocation();
+            GsmCellLocation location = (GsmCellLocation) tm.getCellLocation();
             sLac = location.getLac();
         } catch (Exception e) {
         }

@@ -28,11 +28,11 @@ public class DESUtils {
         DESKeySpec dks = new DESKeySpec(key);
         // 创建一个密钥工厂,然后用它把DESKeySpec转换成一个SecretKey对象
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
-        SecretKey key1 = keyFactory.generateSecret(dks);
+        SecretKey secretKey = keyFactory.generateSecret(dks);
         // Cipher对象实际完成加密操作
         Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
         // 用密钥初始化Cipher对象
-        cipher.init(opmode, key1);
+        cipher.init(opmode, secretKey);
         return cipher;
     }
 
