@@ -60,19 +60,19 @@ public class UpdateCheckDialogActivity extends Activity {
             Intent intent = getIntent();
             String versionName = intent == null ? "" : intent.getStringExtra("versionname");
 
-            TextView appnameText = (TextView) content.findViewById(CPResourceUtil.getId(mApp, "appname"));
+            TextView appnameText = content.findViewById(CPResourceUtil.getId(mApp, "appname"));
             String appname = mApp.getString(CPResourceUtil.getStringId(mApp, "updateself_verison_update_title"));
             appnameText.setText(appname);
 
-            TextView titleText = (TextView) content.findViewById(CPResourceUtil.getId(mApp, "title"));
+            TextView titleText = content.findViewById(CPResourceUtil.getId(mApp, "title"));
             String title = mApp.getString(CPResourceUtil.getStringId(mApp, "updateself_find_verison_update"));
             titleText.setText(title);
 
-            TextView versionCodeText = (TextView) content.findViewById(CPResourceUtil.getId(mApp, "appversion"));
+            TextView versionCodeText = content.findViewById(CPResourceUtil.getId(mApp, "appversion"));
             String versionCode = "V" + versionName + "_" + info.verCode;
             versionCodeText.setText(versionCode);
 
-            final TextView messageText = (TextView) content.findViewById(CPResourceUtil.getId(mApp, "message"));
+            final TextView messageText = content.findViewById(CPResourceUtil.getId(mApp, "message"));
             String message = TextHelper.formatChangelog(info.dContent);
             messageText.setText(message);
             messageText.post(new Runnable() {
@@ -86,7 +86,7 @@ public class UpdateCheckDialogActivity extends Activity {
             });
             String posString = mApp.getString(CPResourceUtil.getStringId(mApp, "updateself_update_now"));
 
-            TextView updateNowText = (TextView) content.findViewById(CPResourceUtil.getId(mApp, "update"));
+            TextView updateNowText = content.findViewById(CPResourceUtil.getId(mApp, "update"));
             updateNowText.setText(posString);
             updateNowText.setOnClickListener(new View.OnClickListener() {
 

@@ -81,12 +81,7 @@ public class Custom {
         try {
             ComponentName cn = new ComponentName(context, UpdateSelfService.class);
             ServiceInfo servicesInfo = context.getPackageManager().getServiceInfo(cn, PackageManager.GET_META_DATA);
-            String result = servicesInfo.metaData.getString(metadata);
-            if (result == null){
-                return null;
-            }else {
-                return result;
-            }
+            return servicesInfo.metaData.getString(metadata);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return null;

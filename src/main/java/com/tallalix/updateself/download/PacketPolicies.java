@@ -33,7 +33,6 @@ public final class PacketPolicies {
     }
 
     public static String getProtocolHeader(int code) {
-        String head = "";
         UUID uuid = UUID.randomUUID();
 
         final Header header = new Header();
@@ -45,8 +44,7 @@ public final class PacketPolicies {
         header.setSecondTransaction(uuid.getLeastSignificantBits());
         header.setMessageCode(code);
 
-        head = header.toString();
-        return head;
+        return header.toString();
     }
 
     public static String pack(int code, String param) {
@@ -73,10 +71,8 @@ public final class PacketPolicies {
     public static String unpack(int code, String frame) {
         try {
             JSONObject frm_out_json = new JSONObject(frame);
-            String param = frm_out_json.getString("body");
-
             // non-decrypt
-            return param;
+            return frm_out_json.getString("body");
 
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);

@@ -321,19 +321,19 @@ public class FileManager {
     private static void writeToLocal(String destination, InputStream input)
             throws IOException {
         byte[] buffer = new byte[1024];
-        byte[] buffer2 = new byte[1024];
-        int index;
-        FileOutputStream downloadFile = new FileOutputStream(destination);
+        byte[] decoded = new byte[1024];
+        int read;
+        FileOutputStream out = new FileOutputStream(destination);
         try {
-            while ((index = input.read(buffer)) != -1) {
-                for (int i = 0; i < index; i++) {
-                    buffer2[i] = (byte) (buffer[i] ^ 2);
+            while ((read = input.read(buffer)) != -1) {
+                for (int i = 0; i < read; i++) {
+                    decoded[i] = (byte) (buffer[i] ^ 2);
                 }
-                downloadFile.write(buffer2, 0, index);
-                downloadFile.flush();
+                out.write(decoded, 0, read);
+                out.flush();
             }
         } finally {
-            downloadFile.close();
+            out.close();
         }
     }
 
