@@ -23,7 +23,7 @@ import device.Device;
 
 public class AfterUpgradeTest extends AppTestBase {
 
-    /** Job 8: the next start after an upgrade tells of it, cleans up, and the notice opens the app. */
+    /** The next start after an upgrade tells of it, cleans up, and the notice opens the app. */
     @Test
     public void startAfterUpgradeNotifiesCleansUpAndNoticeOpensEntryActivity() throws Exception {
         UpdateMonitor.update(app, UpdateCheckDialogActivity.class.getName());

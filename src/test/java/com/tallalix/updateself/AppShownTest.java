@@ -20,7 +20,7 @@ import device.Device;
 
 public class AppShownTest extends AppTestBase {
 
-    /** Job 10: the service's dialogs appear only while one of the app's activities is resumed. */
+    /** The service's dialogs appear only while one of the app's activities is resumed. */
     @Test
     public void serviceShowsDialogOnlyWhileAnActivityIsResumed() {
         storePolicy1();
@@ -37,7 +37,7 @@ public class AppShownTest extends AppTestBase {
         assertEquals(app.getString(R.string.updateself_download_continue_mobile), message(Device.activities().get(0)));
     }
 
-    /** Job 10: coming back to the app shows the progress dialog again, for a policy-1 download that runs. */
+    /** Coming back to the app shows the progress dialog again, for a policy-1 download that runs. */
     @Test
     public void resumingActivityReshowsProgressDialogOfRunningDownload() {
         storePolicy1();

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 public class AppStartTest extends AppTestBase {
 
-    /** Job 1: MyApplication starts the SDK in the main process. */
+    /** MyApplication starts the SDK in the main process. */
     @Test
     public void startMakesMonitorRegistersReceiverAndSetsQueryAlarm() {
         assertTrue(app instanceof MyApplication);

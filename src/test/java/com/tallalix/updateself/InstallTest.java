@@ -48,7 +48,7 @@ public class InstallTest extends AppTestBase {
         }
     }
 
-    /** Job 5: a finished download is installed in the background; a failed install goes to the foreground. */
+    /** A finished download is installed in the background; a failed install goes to the foreground. */
     @Test
     public void finishedDownloadGoesIntoInstallSessionAndFailureOpensForegroundInstaller() throws Exception {
         RecordingSession.WRITTEN.reset();
@@ -79,7 +79,7 @@ public class InstallTest extends AppTestBase {
         assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
-    /** Job 5: a launcher-type app with policy 1 asks through the check dialog instead of installing. */
+    /** A launcher-type app with policy 1 asks through the check dialog instead of installing. */
     @Test
     public void launcherAppWithPolicy1OpensCheckDialogInsteadOfInstalling() throws Exception {
         UpdateMonitor.Builder.getInstance(app).setAppIsLauncher(true);

@@ -35,7 +35,7 @@ import java.util.List;
 import device.Device;
 import updateserver.UpdateServer;
 
-/** Unfinished downloads: kept when the service dies (job 9), resumed by the next check or network (jobs 9, 12). */
+/** Unfinished downloads: kept when the service dies, resumed by the next check or network. */
 public class ResumeTest extends AppTestBase {
     private static final File APK = new File("target/app-v2.apk");
 
@@ -43,7 +43,7 @@ public class ResumeTest extends AppTestBase {
     private byte[] mApk;
 
     /**
-     * Job 9: a download still running when the service is destroyed is saved as paused, also in a
+     * A download still running when the service is destroyed is saved as paused, also in a
      * process other than the app's main one, where the SDK makes no monitor.
      */
     @Test
@@ -66,7 +66,7 @@ public class ResumeTest extends AppTestBase {
         assertEquals(3, Util.getDownloadInfo(app).state);
     }
 
-    /** Job 9: the next check finds the same version and goes on with its unfinished download. */
+    /** The next check finds the same version and goes on with its unfinished download. */
     @Test
     public void nextCheckResumesUnfinishedDownload() throws Exception {
         pausedHalfway();
@@ -77,7 +77,7 @@ public class ResumeTest extends AppTestBase {
         assertResumedToTheEnd();
     }
 
-    /** Job 12: Wi-Fi coming back resumes a partial download. */
+    /** Wi-Fi coming back resumes a partial download. */
     @Test
     public void wifiBackResumesPartialDownload() throws Exception {
         pausedHalfway();
@@ -85,7 +85,7 @@ public class ResumeTest extends AppTestBase {
         assertResumedToTheEnd();
     }
 
-    /** Job 4: a download whose server breaks off part way is paused with its partial file, then finished from there. */
+    /** A download whose server breaks off part way is paused with its partial file, then finished from there. */
     @Test
     public void brokenOffDownloadIsPausedAndFinishedFromThere() throws Exception {
         byte[] apk = Files.readAllBytes(APK.toPath());
@@ -120,7 +120,7 @@ public class ResumeTest extends AppTestBase {
         assertArrayEquals(apk, Files.readAllBytes(download.getApkFile(app).toPath()));
     }
 
-    /** Job 12: on mobile data a partial download is not resumed; the "continue on mobile" notice comes once. */
+    /** On mobile data a partial download is not resumed; the "continue on mobile" notice comes once. */
     @Test
     public void mobileNetworkPostsContinueOnMobileNoticeOnce() throws Exception {
         pausedHalfway();

@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
-/** Job 13: the rules that the jobs rest on. */
+/** The rules that the update cycle rests on. */
 public class RulesTest extends AppTestBase {
     private static final long HOUR = 60 * 60 * 1000L;
 
@@ -99,7 +99,7 @@ public class RulesTest extends AppTestBase {
         assertEquals(24 * HOUR, alarm.interval);
     }
 
-    /** Job 13: a device without a mobile radio has no WAP connection. */
+    /** A device without a mobile radio has no WAP connection. */
     @Test
     public void noWapConnectionWithoutMobileRadio() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
@@ -107,7 +107,7 @@ public class RulesTest extends AppTestBase {
         assertFalse(NetworkHelper.isWapConnection(app));
     }
 
-    /** Job 13: a drawable looked up by name resolves in the app's own package as in the framework's. */
+    /** A drawable looked up by name resolves in the app's own package as in the framework's. */
     @Test
     public void drawableByNameFindsAppAndFrameworkDrawables() {
         assertEquals(R.drawable.updateself_ic_notify_small,

@@ -25,7 +25,7 @@ import device.Device;
 
 public class SettingsTest extends AppTestBase {
 
-    /** Job 11: the channel and customer ids set through the Builder go to the server with the query. */
+    /** The channel and customer ids set through the Builder go to the server with the query. */
     @Test
     public void builderIdsAreSentWithTheQuery() throws Exception {
         Queue<String> payloads = new ConcurrentLinkedQueue<>();

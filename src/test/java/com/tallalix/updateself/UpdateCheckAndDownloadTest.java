@@ -37,7 +37,7 @@ public class UpdateCheckAndDownloadTest extends AppTestBase {
     private static final File APK = new File("target/app-v2.apk");
     private static final long HOUR = 60 * 60 * 1000L;
 
-    /** Job 2: an automatic check stores version 2, posts its notice and sets the next alarm. */
+    /** An automatic check stores version 2, posts its notice and sets the next alarm. */
     @Test
     public void autoCheckStoresNewVersionPostsNoticeAndSetsNextAlarm() throws Exception {
         startServer(APK, 2, 1, 12, "fixes");
@@ -51,7 +51,7 @@ public class UpdateCheckAndDownloadTest extends AppTestBase {
         assertEquals(SystemClock.elapsedRealtime() + 12 * HOUR, nextAlarm().triggerAtTime, 60 * 1000);
     }
 
-    /** Job 3: a manual check says when the server has nothing newer, and when all retries failed. */
+    /** A manual check says when the server has nothing newer, and when all retries failed. */
     @Test
     public void manualCheckToastsNoNewVersionOrNetworkError() throws Exception {
         UpdateServer server = startServer(APK, 1, 1, 24, "");
@@ -69,7 +69,7 @@ public class UpdateCheckAndDownloadTest extends AppTestBase {
         assertEquals(2, ShadowToast.shownToastCount()); // one toast for the check, not one per retry
     }
 
-    /** Job 4: the notice's button downloads on Wi-Fi from the start and ends in "downloaded". */
+    /** The notice's button downloads on Wi-Fi from the start and ends in "downloaded". */
     @Test
     public void updateNowOnWifiDownloadsTheApk() throws Exception {
         UpdateServer server = startServer(APK, 2, 1, 24, "");
@@ -81,7 +81,7 @@ public class UpdateCheckAndDownloadTest extends AppTestBase {
         assertArrayEquals(Files.readAllBytes(APK.toPath()), Files.readAllBytes(apkFile().toPath()));
     }
 
-    /** Job 4: a download broken off half way goes on from there and is checked by its MD5. */
+    /** A download broken off half way goes on from there and is checked by its MD5. */
     @Test
     public void brokenDownloadResumesWithRange() throws Exception {
         byte[] apk = Files.readAllBytes(APK.toPath());
@@ -103,7 +103,7 @@ public class UpdateCheckAndDownloadTest extends AppTestBase {
         assertFalse(info.getApkFile(app).exists());
     }
 
-    /** Job 4: on mobile data policy 1 asks first and goes on when told to; policy 5 just downloads. */
+    /** On mobile data policy 1 asks first and goes on when told to; policy 5 just downloads. */
     @Test
     public void onMobilePolicy1AsksThenContinues() throws Exception {
         UpdateServer server = startServer(APK, 2, 1, 24, "");

@@ -136,7 +136,7 @@ public class UpdateDialogTest extends AppTestBase {
         assertTrue(dialog.isFinishing());
     }
 
-    /** Job 7: the install-check dialog hands the downloaded APK to the installer. */
+    /** The install-check dialog hands the downloaded APK to the installer. */
     @Test
     public void checkDialogShowsVersionAndHandsApkToInstaller() throws Exception {
         DownloadInfo done = new DownloadInfo("md5", "url", 1, 2, 2048);
