@@ -37,11 +37,11 @@ public class Custom {
             if (!StringUtils.isEmpty(string)) {
                 cpNumber = string;
             } else {//取样机值
-				cpNumber = StringUtils.isEmpty(Util.getDefaultTheme(context, "ro.build.freemeos_channel_no", "")) ? getProductData(context, CHANNEL_ID) : Util.getDefaultTheme(context, "ro.build.freemeos_channel_no", "");
+				cpNumber = StringUtils.isEmpty(Util.getSystemProperty(context, "ro.build.freemeos_channel_no", "")) ? getProductData(context, CHANNEL_ID) : Util.getSystemProperty(context, "ro.build.freemeos_channel_no", "");
             }
             return cpNumber;//样机值和非ro的值都取不到的情况外面判断处理
         }else{
-            return StringUtils.isEmpty(getProductData(context,CHANNEL_ID)) ? Util.getDefaultTheme(context, "ro.build.freemeos_channel_no", "") : getProductData(context,CHANNEL_ID);
+            return StringUtils.isEmpty(getProductData(context,CHANNEL_ID)) ? Util.getSystemProperty(context, "ro.build.freemeos_channel_no", "") : getProductData(context,CHANNEL_ID);
         }
     }
     //获取客户属性ID
@@ -53,11 +53,11 @@ public class Custom {
             if (!StringUtils.isEmpty(string)) {
                 cpNumber = string;
             } else {//取样机值
-				cpNumber = StringUtils.isEmpty(Util.getDefaultTheme(context, "ro.build.freemeos_customer_no", "")) ? getProductData(context, APP_ID) : Util.getDefaultTheme(context, "ro.build.freemeos_customer_no", "");
+				cpNumber = StringUtils.isEmpty(Util.getSystemProperty(context, "ro.build.freemeos_customer_no", "")) ? getProductData(context, APP_ID) : Util.getSystemProperty(context, "ro.build.freemeos_customer_no", "");
             }
             return cpNumber;//样机值和非ro的值都取不到的情况外面判断处理
         }else{
-            return StringUtils.isEmpty(getProductData(context,APP_ID)) ? Util.getDefaultTheme(context, "ro.build.freemeos_customer_no", "") : getProductData(context,APP_ID);
+            return StringUtils.isEmpty(getProductData(context,APP_ID)) ? Util.getSystemProperty(context, "ro.build.freemeos_customer_no", "") : getProductData(context,APP_ID);
         }
     }
 

@@ -262,7 +262,7 @@ public class Util {
         }
     }
 
-    public static String getDefaultTheme(Context context, String key, String def) {
+    public static String getSystemProperty(Context context, String key, String def) {
         return SystemProperties.get(key, def);
     }
 
