@@ -48,7 +48,7 @@ public class UpdateSelfApplication extends Application {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mUpdateSelfApplication.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
                 @Override
-                public void onActivityCreated(Activity activity, Bundle arg1) {
+                public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                     Logcat.d(TAG, "Activity onActivityResumed " + activity.getClass().getSimpleName());
                     synchronized (UpdateSelfApplication.class) {
                         mActivities.put(activity.getClass().getSimpleName(), new WeakReference<>(activity));
@@ -90,8 +90,8 @@ public class UpdateSelfApplication extends Application {
                 }
 
                 @Override
-                public void onActivitySaveInstanceState(Activity arg0,
-                                                        Bundle arg1) {
+                public void onActivitySaveInstanceState(Activity activity,
+                                                        Bundle outState) {
                 }
 
                 @Override
