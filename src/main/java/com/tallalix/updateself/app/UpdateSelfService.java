@@ -618,9 +618,7 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
             // also resets the busy flag and repeat timer. A 2 that queued a retry leaves the chain
             // busy until the retry ends; a final 2 has already posted one above. Results 0 and 1
             // have too, so they post it twice.
-            if (result == UpdateManager.QueryRes.UNINTIAL) {
-                mHandler.sendEmptyMessage(UPDATE_QUERY_FINISHED);
-            } else if (result != UpdateManager.QueryRes.HTTP_ERROR) {
+            if (result != UpdateManager.QueryRes.HTTP_ERROR) {
                 mHandler.sendEmptyMessage(UPDATE_QUERY_FINISHED);
             }
 
